@@ -38,7 +38,7 @@ public class ClientGUI
 		catch (Exception e) { e.printStackTrace(); }
 		
 		//	Library, schematic and drawing area.
-		Library library = Library.loadLibrary(Class.class.getResource("/library/library.txt"));
+		Library library = Library.loadLibrary(ClientGUI.class.getResource("/library/library.txt"));
 		Schematic schematic = new Schematic();
 		ClientImage clientImage = new ClientImage(40, 30);
 		
@@ -64,7 +64,7 @@ public class ClientGUI
 		// ignored and the frame keeps the default icon.
 		try
 		{
-			myIcon = new ImageIcon(Class.class.getResource("/images/gui/program_icon.png"));
+			myIcon = new ImageIcon(ClientGUI.class.getResource("/images/gui/program_icon.png"));
 			frame.setIconImage(myIcon.getImage());
 		}
 		catch (Exception e) {}
@@ -205,7 +205,7 @@ public class ClientGUI
 		
 		try
 		{
-			ImageIcon imageIcon = new ImageIcon(Class.class.getResource("/images/gui/" + imageName));
+			ImageIcon imageIcon = new ImageIcon(ClientGUI.class.getResource("/images/gui/" + imageName));
 			item.setIcon(imageIcon);
 		}
 		catch (Exception exception) { exception.printStackTrace(); }
@@ -224,7 +224,7 @@ public class ClientGUI
 		
 		try
 		{
-			ImageIcon imageIcon = new ImageIcon(Class.class.getResource("/images/gui/" + imageName));
+			ImageIcon imageIcon = new ImageIcon(ClientGUI.class.getResource("/images/gui/" + imageName));
 			item.setIcon(imageIcon);
 		}
 		catch (Exception exception) { exception.printStackTrace(); }

@@ -55,6 +55,7 @@ public class ClientListeners
 	private Analyzer			analyzer	= null;
 	private JLabel				status		= null;
 	private Device				loaded		= null;
+	private Device				copied		= null;
 	/**
 	 * An index of -1 means no device is selected. Every use against the schematic first checks
 	 * that it lies between 0 and size()-1.
@@ -215,7 +216,37 @@ public class ClientListeners
 	{
 		public void actionPerformed(ActionEvent e) 
 		{
-			System.out.println(this.getClass()+"\""+e.getActionCommand()+"\"");
+			String command = e.getActionCommand();
+			if (command == "Copy" || command == "Cut")
+			{
+				if (index >=0 && index < schematic.size())
+				{
+					copied	= schematic.getDevice(index).clone();
+					status.setText(command+": "+copied.toReducedString());
+					if (command == "Cut")
+					{
+						schematic.removeDevice(index);
+						index 	= -1;
+						clientImage.update(schematic, index);
+					}
+				}
+				else
+					status.setText("No device selected to "+command.toLowerCase()+".");
+			}
+			else if (command == "Paste")
+			{
+				if (copied != null)
+				{
+					// The copy loses its positions, so the next click places it as a new device.
+					loaded	= copied.clone();
+					loaded.setPosition(null);
+					status.setText("Loaded "+loaded.toReducedString()+" for placement.");
+				}
+				else
+					status.setText("Nothing copied to paste.");
+			}
+			else
+				System.out.println(this.getClass()+"\""+e.getActionCommand()+"\"");
 		}
 	};
 	
@@ -538,14 +569,12 @@ public class ClientListeners
 				pane.setEditable(false);
 				try 	
 				{
-					InputStream filein = Class.class.getResourceAsStream("/gui/ReadMe.html");
-					int inputLen = filein.available();
-					byte[] input = new byte[inputLen];
-					filein.read(input);
+					InputStream filein = ClientListeners.class.getResourceAsStream("/gui/ReadMe.html");
+					byte[] input = filein.readAllBytes();
 					String result = new String(input);
 					// Each "<r1>" in the page is replaced with an image tag pointing at the
 					// bundled logo resource.
-					result = result.replaceAll("<r1>", "<img src=\""+Class.class.getResource("/images/gui/program_logo.png")+"\">");
+					result = result.replaceAll("<r1>", "<img src=\""+ClientListeners.class.getResource("/images/gui/program_logo.png")+"\">");
 					pane.setText(result);
 				}
 				catch (Exception e)
@@ -592,7 +621,7 @@ public class ClientListeners
 				{
 					// If the logo can't be loaded, the icon stays null and the dialog shows
 					// without it.
-					icon = new ImageIcon(Class.class.getResource("/images/gui/program_logo.png"));
+					icon = new ImageIcon(ClientListeners.class.getResource("/images/gui/program_logo.png"));
 				}
 				catch (Exception e) {}
 				String buttons[]	= {"OK"};

@@ -39,7 +39,7 @@ public class DeviceSettings
 		//	Set the program icon.
 		try
 		{
-			ImageIcon myIcon = new ImageIcon(Class.class.getResource("/images/gui/program_icon.png"));
+			ImageIcon myIcon = new ImageIcon(DeviceSettings.class.getResource("/images/gui/program_icon.png"));
 			frame.setIconImage(myIcon.getImage());
 		}
 		catch (Exception e) {}

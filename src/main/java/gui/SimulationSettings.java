@@ -44,7 +44,7 @@ public class SimulationSettings
 		//	Set the program icon.
 		try
 		{
-			ImageIcon myIcon = new ImageIcon(Class.class.getResource("/images/gui/program_icon.png"));
+			ImageIcon myIcon = new ImageIcon(SimulationSettings.class.getResource("/images/gui/program_icon.png"));
 			frame.setIconImage(myIcon.getImage());
 		}
 		catch (Exception e) {}

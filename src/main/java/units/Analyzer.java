@@ -712,10 +712,11 @@ public class Analyzer
   
   
   /**
-   * Returns 0 when every transistor's solution agrees with the mode it was solved in. Otherwise it
-   * returns a negative code for the first failed test: -1 Ib negative, -2 collector-emitter
-   * voltage below saturation in standard mode, -3 or -4 Ic or Ie negative in saturation, -5
-   * base-emitter voltage above turn-on in mode 2. Callers treat any nonzero value as rejection.
+   * Returns 0 when every diode's and transistor's solution agrees with the mode it was solved in.
+   * Otherwise it returns a negative code for the first failed test: -1 Ib negative, -2
+   * collector-emitter voltage below saturation in standard mode, -3 or -4 Ic or Ie negative in
+   * saturation, -5 base-emitter voltage above turn-on in mode 2, -6 diode current negative while
+   * on, -7 diode voltage above Vbe(on) while off. Callers treat any nonzero value as rejection.
    * results holds Ic, Ib, Ie at n, n+1, n+2, and node voltages after the IVariables current
    * entries.
    */
@@ -778,9 +779,21 @@ public class Analyzer
         
         
         case 'D'  :
-          // A diode consumes a base-2 digit and J a base-3 digit here, but neither is checked.
+          // A diode consumes a base-2 digit and J a base-3 digit here; J is not checked.
           mode       = itter % 2;
           itter   = (int)(itter / 2);
+          indexC = Lists.search( listPoints, translatePoint( piece.getPosition( 0 ), piece.getConnection( 0 ) ), 1, comparator );
+          indexB = Lists.search( listPoints, translatePoint( piece.getPosition( 0 ), piece.getConnection( 1 ) ), 1, comparator );
+          if( mode == 0 ){           // On: the current must flow from anode to cathode.
+            if( results[n] < 0.0 ) return( -6 );
+          } else {                   // Off: the voltage across may not exceed Vbe(on).
+            double Vd = 0.0;
+            if( nodes[indexC] != 0 )
+              Vd += results[IVariables + nodes[indexC]-1];
+            if( nodes[indexB] != 0 )
+              Vd -= results[IVariables + nodes[indexB]-1];
+            if( Vd > Double.valueOf( piece.getParameter( "Vbe(on)" ) ).doubleValue() ) return( -7 );
+          }
           n += 1;  
         break;
         
@@ -924,9 +937,9 @@ public class Analyzer
         amperePoints.add( translatePoint( piece.getPosition( 0 ), piece.getConnection( 0 ) ) );
         
       }else if( "FH".indexOf( Dtype.charValue() ) != -1 ){
-        // This must be first device pin.
-        amperePoints.add( translatePoint( piece.getPosition( 0 ), piece.getConnection( 0 ) ) );  
+        // Control current first, then the output current on the first device pin.
         amperePoints.add( translatePoint( piece.getPosition( 0 ), piece.getConnection( 2 ) ) );
+        amperePoints.add( translatePoint( piece.getPosition( 0 ), piece.getConnection( 0 ) ) );
       }
     }
     
@@ -1049,7 +1062,14 @@ public class Analyzer
           matrix[IVariables + nodes[index2]-1][n] = 1.0;
         n++;
       }else if( "D".indexOf( Dtype.charValue() ) != -1 ){
-        // Diode terms are set by the piecewise update.
+        // The diode row is set by the piecewise update; in the node rows the current leaves the
+        // anode (pin 0) and enters the cathode (pin 1), as a resistor's does.
+        index1 = Lists.search( listPoints, translatePoint( piece.getPosition( 0 ), piece.getConnection( 0 ) ), 1, comparator );
+        index2 = Lists.search( listPoints, translatePoint( piece.getPosition( 0 ), piece.getConnection( 1 ) ), 1, comparator );
+        if( nodes[index1] != 0 )           // Node 0/Ground does not have a solved voltage.
+          matrix[IVariables + nodes[index1]-1][n] = -1.0;
+        if( nodes[index2] != 0 )           // Node 0/Ground does not have a solved voltage.
+          matrix[IVariables + nodes[index2]-1][n] = 1.0;
         n++;
       }else if( "Q".indexOf( Dtype.charValue() ) != -1 ){
         // Handles bipolar transistors.
@@ -1158,14 +1178,14 @@ public class Analyzer
         index1 = Lists.search( listPoints, translatePoint( piece.getPosition( 0 ), piece.getConnection( 0 ) ), 1, comparator );
         index2 = Lists.search( listPoints, translatePoint( piece.getPosition( 0 ), piece.getConnection( 1 ) ), 1, comparator );
         
-        // Row reads I - Value*(V3 - V4) = 0, with V3 and V4 taken from pins 2 and 3; the control
+        // Row reads I - Gain*(V3 - V4) = 0, with V3 and V4 taken from pins 2 and 3; the control
         // pins draw no current.
         matrix[n][n] = 1.0;
         
         if( nodes[index3] != 0 )           
-          matrix[n][IVariables + nodes[index3] - 1] = -Double.valueOf( piece.getParameter( "Value" ) ).doubleValue();
+          matrix[n][IVariables + nodes[index3] - 1] = -Double.valueOf( piece.getParameter( "Gain" ) ).doubleValue();
         if( nodes[index4] != 0 )           
-          matrix[n][IVariables + nodes[index4] - 1] =  Double.valueOf( piece.getParameter( "Value" ) ).doubleValue();
+          matrix[n][IVariables + nodes[index4] - 1] =  Double.valueOf( piece.getParameter( "Gain" ) ).doubleValue();
         
         
         if( nodes[index1] != 0 )           // Node 0/Ground does not have a solved voltage.
@@ -1180,9 +1200,9 @@ public class Analyzer
         index4 = Lists.search( listPoints, translatePoint( piece.getPosition( 0 ), piece.getConnection( 3 ) ), 1, comparator );
         
         // Current n is the control current through pins 2 and 3, and current n+1 is the output
-        // through pins 0 and 1. Row n gives output = Value*control. Row n+1 gives V(pin 2) - V(pin
+        // through pins 0 and 1. Row n gives output = Gain*control. Row n+1 gives V(pin 2) - V(pin
         // 3) = 0, a zero-volt sense element like the VF source in the net list.
-        value  = Double.valueOf( piece.getParameter( "Value" ) ).doubleValue();
+        value  = Double.valueOf( piece.getParameter( "Gain" ) ).doubleValue();
         
         matrix[n+0][n+0] = value;
         matrix[n+0][n+1] = -1.0;
@@ -1210,9 +1230,9 @@ public class Analyzer
         index1 = Lists.search( listPoints, translatePoint( piece.getPosition( 0 ), piece.getConnection( 0 ) ), 1, comparator );
         index2 = Lists.search( listPoints, translatePoint( piece.getPosition( 0 ), piece.getConnection( 1 ) ), 1, comparator );
         
-        // Row n gives V(pin 0) - V(pin 1) = Value*control current. Row n+1 is the same zero-volt
+        // Row n gives V(pin 0) - V(pin 1) = Gain*control current. Row n+1 is the same zero-volt
         // sense across pins 2 and 3. The output current n+1 is fixed only by the node sums.
-        value  = Double.valueOf( piece.getParameter( "Value" ) ).doubleValue();
+        value  = Double.valueOf( piece.getParameter( "Gain" ) ).doubleValue();
         
         matrix[n+0][n+0] = value; 
         
@@ -1314,14 +1334,14 @@ public class Analyzer
         break;
         
         case 'F'  :
-          allTitles.add( "I(F" + DeviceNumber + ")" );
           allTitles.add( "I(VF" + DeviceNumber + ")" );
+          allTitles.add( "I(F" + DeviceNumber + ")" );
           n += 2;
         break;
 
         case 'H'  :
-          allTitles.add( "I(H" + DeviceNumber + ")" );
           allTitles.add( "I(VH" + DeviceNumber + ")" );
+          allTitles.add( "I(H" + DeviceNumber + ")" );
           n += 2;
         break;
       }
@@ -1487,13 +1507,13 @@ public class Analyzer
         mode      = itter % 2;
         itter   = (int)(itter / 2);
         
-        // Handles Diodes, 0=OFF, 1=ON
+        // Handles Diodes, 0=ON, 1=OFF
         indexC = Lists.search( listPoints, translatePoint( piece.getPosition( 0 ), piece.getConnection( 0 ) ), 1, comparator );
         indexB = Lists.search( listPoints, translatePoint( piece.getPosition( 0 ), piece.getConnection( 1 ) ), 1, comparator );
         
         // Both diode modes write the same three entries, so nothing from the other mode remains in
         // the row.
-        if( mode == 0 ){     // Diode is off.
+        if( mode == 0 ){     // Diode is on.
           if( nodes[indexC] != 0 )                    // Equation: +Vc 
             matrix[n][IVariables + nodes[indexC]-1] = 1.0;
           if( nodes[indexB] != 0 )                    // Equation: -Vb 
@@ -1501,7 +1521,7 @@ public class Analyzer
           matrix[n][n] = 0.0;                         // Equation: requirement for condution.      
           constants[n] = Double.valueOf( piece.getParameter( "Vbe(on)" ) ).doubleValue();
           
-        }else {        // Diode is on.
+        }else {        // Diode is off.
           if( nodes[indexC] != 0 )                    // Equation: +Vc 
             matrix[n][IVariables + nodes[indexC]-1] = 0.0;
           if( nodes[indexB] != 0 )                    // Equation: -Vb 

@@ -77,7 +77,7 @@ public class Library {
         // The leading slash resolves the path from the classpath root. A missing resource makes
         // getResource return null, which fails inside loadLibrary(URL) and yields an empty
         // Library.
-        return loadLibrary(Class.class.getResource("/library/library.txt"));
+        return loadLibrary(Library.class.getResource("/library/library.txt"));
     }
 
     public static Library loadLibrary(File file) {
