@@ -313,32 +313,27 @@ public class ClientGUITest
 	}
 
 	@Test
-	public void deviceBarAndKeysLoadDevicesThatClicksPlace() throws Exception
+	public void everyDeviceOfTheDeviceBarIsPlacedAndDrawn() throws Exception
 	{
-		choose("Default", "Probe V");
-		assertEquals("Loaded voltage probe for placement.", status.getText());
-		click(1, 1);
-		choose("Default", "Probe I");
-		click(2, 1);
-		choose("Default", "Ground");
-		click(3, 1);
-		choose("Semiconductors", "NPN Transistor");
-		assertTrue(status.getText().startsWith("Loaded Type=\"Q\""));
-		click(4, 1);
-		String text = devices();
-		assertTrue(text.contains("Probe Voltage"));
-		assertTrue(text.contains("Probe Current"));
-		assertTrue(text.contains("Type=\".\"  Image=\"ground\"  Position={3,1}"));
-		assertTrue(text.contains("Model=*\"NPN\""));
-		// The placed transistor's picture is drawn over the grid.
-		assertEquals(0xff808080, ((BufferedImage) imageOf()).getRGB(4 * 15, 1 * 15));
-	}
-
-	private Object imageOf() throws Exception
-	{
-		BufferedImage copy = new BufferedImage(image.getWidth(), image.getHeight(), BufferedImage.TYPE_INT_RGB);
-		image.paint(copy.getGraphics());
-		return copy;
+		JMenuBar deviceBar = find(frame, JMenuBar.class).get(1);
+		int placed = 0;
+		for (int m = 0; m < deviceBar.getMenuCount(); m++)
+			for (int i = 0; i < deviceBar.getMenu(m).getItemCount(); i++)
+			{
+				deviceBar.getMenu(m).getItem(i).doClick(0);
+				assertTrue(status.getText().startsWith("Loaded"));
+				if (!deviceBar.getMenu(m).getItem(i).getText().equals("Wire"))
+				{
+					click(1 + 5 * (placed % 7), 1 + 6 * (placed / 7));
+					placed++;
+				}
+			}
+		assertEquals(15, placed);
+		assertEquals(placed, devices().split("\n").length);
+		BufferedImage drawn = new BufferedImage(image.getWidth(), image.getHeight(), BufferedImage.TYPE_INT_RGB);
+		image.paint(drawn.getGraphics());
+		for (int p = 0; p < placed; p++)
+			assertEquals(0xff808080, drawn.getRGB((1 + 5 * (p % 7)) * 15, (1 + 6 * (p / 7)) * 15));
 	}
 
 	@Test

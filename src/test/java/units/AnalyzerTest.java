@@ -116,46 +116,36 @@ public class AnalyzerTest
 		assertTrue(analyzer.getResults(15), analyzer.getResults(15).contains("          0.001          0.001            4.0\n"));
 	}
 
-	@Test
-	public void capacitorChargesAndInductorCurrentRises() throws Exception
+	/** The 5 V source and 1k resistor in series with the named device down to ground. */
+	private void seriesWith(String name, String probeKind) throws Exception
 	{
 		sourceAndResistor("1000");
-		device("Capacitor", 10, 8);
+		device(name, 10, 8);
 		ground(10, 11);
-		probe("Voltage", 10, 8);
-		settings("0", "0.001", "0.00001");
-		assertEquals(5 * (1 - Math.exp(-1)), last(run())[1], 0.02);
-
-		schematic.removeAll();
-		sourceAndResistor("1000");
-		device("Inductor", 10, 8);
-		ground(10, 11);
-		probe("Current", 10, 8);
-		settings("0", "0.00001", "0.0000001");
-		assertEquals(0.005, last(run())[1], 0.0001);
+		probe(probeKind, 10, 8);
 	}
 
 	@Test
-	public void startTimeSkipsRowsButKeepsState() throws Exception
+	public void capacitorChargesFromStartTimeAndInductorCurrentRises() throws Exception
 	{
-		sourceAndResistor("1000");
-		device("Capacitor", 10, 8);
-		ground(10, 11);
-		probe("Voltage", 10, 8);
+		// Rows start at the start time, with the charge taken on before it kept.
+		seriesWith("Capacitor", "Voltage");
 		settings("0.0005", "0.001", "0.00001");
 		Analyzer analyzer = run();
 		assertEquals(0.0005, analyzer.getResults()[0][0], 1e-12);
 		assertEquals(5 * (1 - Math.exp(-0.5)), analyzer.getResults()[0][1], 0.02);
 		assertEquals(5 * (1 - Math.exp(-1)), last(analyzer)[1], 0.02);
+
+		schematic.removeAll();
+		seriesWith("Inductor", "Current");
+		settings("0", "0.00001", "0.0000001");
+		assertEquals(0.005, last(run())[1], 0.0001);
 	}
 
 	@Test
 	public void forwardDiodeConductsAndReverseDiodeBlocks() throws Exception
 	{
-		sourceAndResistor("1000");
-		device("Diode", 10, 8);
-		ground(10, 11);
-		probe("Current", 10, 8);
+		seriesWith("Diode", "Current");
 		probe("Voltage", 10, 8);
 		assertArrayEquals(new double[] {0, 0.0043, 0.7}, run().getResults()[0], 1e-9);
 
