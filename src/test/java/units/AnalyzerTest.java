@@ -174,32 +174,30 @@ public class AnalyzerTest
 		assertEquals(4.3, run().getResults()[0][1], 1e-9);
 	}
 
-	@Test
-	public void transistorsWorkInActiveMode() throws Exception
+	/** The source through 200k into the base and 1k into the collector; emitter grounded. */
+	private void commonEmitter(String transistor, String volts) throws Exception
 	{
-		// 5 V through 200k into the base and 1k into the collector: Ic = 100 * 4.3 V / 200k.
-		sourceAndResistor("200000");
-		device("Resistor", 15, 5);
-		wire(5, 5, 15, 5);
-		device("NPN Transistor", 10, 8);
-		wire(10, 8, 10, 10);
-		wire(15, 8, 12, 8);
-		ground(12, 12);
-		probe("Voltage", 12, 8);
-		assertEquals(5 - 100 * 4.3 / 200000 * 1000, run().getResults()[0][1], 1e-9);
-
-		schematic.removeAll();
-		device("Voltage Source", 5, 5, "DC Value=\"-5\"");
+		device("Voltage Source", 5, 5, "DC Value=\"" + volts + "\"");
 		ground(5, 8);
 		device("Resistor", 10, 5, "Value=\"200000\"");
 		wire(5, 5, 10, 5);
 		device("Resistor", 15, 5);
 		wire(5, 5, 15, 5);
-		device("PNP Transistor", 10, 8);
+		device(transistor, 10, 8);
 		wire(10, 8, 10, 10);
 		wire(15, 8, 12, 8);
 		ground(12, 12);
 		probe("Voltage", 12, 8);
+	}
+
+	@Test
+	public void transistorsWorkInActiveMode() throws Exception
+	{
+		// Ic = 100 * 4.3 V / 200k through the 1k collector resistor.
+		commonEmitter("NPN Transistor", "5");
+		assertEquals(5 - 100 * 4.3 / 200000 * 1000, run().getResults()[0][1], 1e-9);
+		schematic.removeAll();
+		commonEmitter("PNP Transistor", "-5");
 		assertEquals(-5 + 100 * 4.3 / 200000 * 1000, run().getResults()[0][1], 1e-9);
 	}
 
