@@ -2,8 +2,16 @@ package units;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.Test;
 
@@ -140,6 +148,56 @@ public class AnalyzerTest
 		seriesWith("Inductor", "Current");
 		settings("0", "0.00001", "0.0000001");
 		assertEquals(0.005, last(run())[1], 0.0001);
+	}
+
+	/** Makes a symbolic link in the working folder, target/spice, where surefire runs the tests. */
+	private void link(String name, String target) throws Exception
+	{
+		Path path = Paths.get(name);
+		Files.deleteIfExists(path);
+		Files.createSymbolicLink(path, Paths.get(target));
+	}
+
+	@Test
+	public void netListRunsThroughNgspice() throws Exception
+	{
+		// On Linux C:\ServerFolder is a folder holding ngspice and the files it reads and writes,
+		// which are links to the names that Simulation joins with a backslash, beside the folder.
+		Files.createDirectories(Paths.get("C:\\ServerFolder"));
+		link("C:\\ServerFolder/ngspice.exe", "/usr/bin/ngspice");
+		link("C:\\ServerFolder/netlist.txt", "../C:\\ServerFolder\\netlist.txt");
+		link("C:\\ServerFolder/output.txt", "../C:\\ServerFolder\\output.txt");
+		Files.deleteIfExists(Paths.get("C:\\ServerFolder\\ngspice.exe"));
+
+		seriesWith("Capacitor", "Voltage");
+		settings("0", "0.001", "0.00001");
+		Simulation.storeSimulation(netList());
+		try
+		{
+			Simulation.runSpice();
+			fail("no error");
+		}
+		catch (Exception exception)
+		{
+			assertEquals("Simulation error: C:\\ServerFolder\\ngspice.exe not found.", exception.getMessage());
+		}
+
+		link("C:\\ServerFolder\\ngspice.exe", "C:\\ServerFolder/ngspice.exe");
+		Simulation.runSpice();
+		String result = Simulation.loadResult();
+		for (int wait = 0; wait < 100 && !result.contains("Total analysis time"); wait++)
+		{
+			Thread.sleep(100);
+			result = Simulation.loadResult();
+		}
+		// The probed node's column, charged through 1k into 1u for one time constant.
+		Matcher end = Pattern.compile("(?s)time\\s+v\\(2\\).*\t1.000000e-03\t(\\S+)\t").matcher(result);
+		assertTrue(result, end.find());
+		assertEquals(5 * (1 - Math.exp(-1)), Double.parseDouble(end.group(1)), 0.001);
+
+		Simulation.deleteFiles();
+		assertFalse(new File("C:\\ServerFolder\\netlist.txt").exists());
+		assertFalse(new File("C:\\ServerFolder\\output.txt").exists());
 	}
 
 	@Test
