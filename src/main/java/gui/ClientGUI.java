@@ -163,12 +163,12 @@ public class ClientGUI
 		//	Load the file given as command line arguments, joined together.
 		if (args != null && args.length > 0)
 		{
-			// Arguments are joined with no separator, so "My" and "Circuit.txt" become
-			// "MyCircuit.txt".
+			// Arguments are joined with spaces, so an unquoted path split into "My" and
+			// "Circuit.sch" becomes "My Circuit.sch" again.
 			String input = "";
 			
 			for (int i = 0; i < args.length; i++)
-				input = input + args[i];
+				input = input + (i > 0 ? " " : "") + args[i];
 
 			clientListeners.loadFile(input);
 		}

@@ -93,7 +93,7 @@ public class ClientListeners
 			currentFile	= new File(filename);
 			if (currentFile.exists())
 			{
-				RandomAccessFile file = new RandomAccessFile(currentFile, "rw");
+				RandomAccessFile file = new RandomAccessFile(currentFile, "r");
 				try 
 				{
 					// This loop never ends normally. readByte throws once the end of the file is
@@ -294,7 +294,7 @@ public class ClientListeners
 						{
 							try 
 							{
-								RandomAccessFile file = new RandomAccessFile(currentFile, "rw");
+								RandomAccessFile file = new RandomAccessFile(currentFile, "r");
 								try 
 								{
 									for (;;) contents += (char)file.readByte();
@@ -328,10 +328,10 @@ public class ClientListeners
 			{
 				try 
 				{
-					// The file is deleted first because opening with "rw" does not truncate it.
+					// The file is emptied once open because opening with "rw" does not truncate it.
 					// Without this, a shorter schematic would leave the old file's tail in place.
-					currentFile.delete();
 					RandomAccessFile file = new RandomAccessFile(currentFile, "rw");
+					file.setLength(0);
 					file.writeBytes(schematic.toString());
 					file.close();
 					// The length is read after close, so it reports the bytes just written.
@@ -367,8 +367,8 @@ public class ClientListeners
 					}
 					try 
 					{
-						currentFile.delete();
 						RandomAccessFile file = new RandomAccessFile(currentFile, "rw");
+						file.setLength(0);
 						file.writeBytes(schematic.toString());
 						file.close();
 						status.setText("File saved:"+currentFile.getName()+" "+currentFile.length()+" bytes");
@@ -571,6 +571,7 @@ public class ClientListeners
 				{
 					InputStream filein = ClientListeners.class.getResourceAsStream("/gui/ReadMe.html");
 					byte[] input = filein.readAllBytes();
+					filein.close();
 					String result = new String(input);
 					// Each "<r1>" in the page is replaced with an image tag pointing at the
 					// bundled logo resource.

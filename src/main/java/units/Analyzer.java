@@ -27,8 +27,7 @@ public class Analyzer
   private List<String> allTitles              = new ArrayList<String>(0);
   private String[]    titles                  = null;
   /**
-   * Rows are only ever appended, never cleared, so a second transient run on the same instance
-   * adds its rows after the first run's.
+   * Rows are appended during a transient run; each run starts a new table.
    */
   private double[][]  results                 = null;
   private int         VVariables              = 0;           // Number of node voltage variables.
@@ -256,6 +255,7 @@ public class Analyzer
       double[] timeResult = (double[])null;
       double   t = 0.0;
       double   dt = 0.0;
+      results = null;
       
       simulationSetupMatrice( matrix, constants, listPoints, nodes );
       simulationExtractTitles( probeLinks );
@@ -317,7 +317,8 @@ public class Analyzer
         return;
         
       } else {
-        // On this path the run starts and records from t = 0; startingTime is not used here.
+        // On this path the run starts from t = 0 and records from startingTime, where the step
+        // that reaches it lands.
         timeResult = (double[])null;
         int i = 0;
 	
@@ -351,7 +352,8 @@ public class Analyzer
         
         if( timeResult != null ){                 // We have a matrix to solve.
           try{
-            results = arraysAddRow( results, addTimeColumn( simulationExtractValues( timeResult, probeLinks ), t ) );
+            if( t >= startingTime )
+              results = arraysAddRow( results, addTimeColumn( simulationExtractValues( timeResult, probeLinks ), t ) );
           }catch( Exception exception ){
             throw( new Exception( "Error occured attempting to add simulation time results." ) );
           }
@@ -360,9 +362,13 @@ public class Analyzer
           // between steps. t is rounded to float after each step, so long runs drift slightly from
           // exact multiples of dt.
           while( t < endingTime ){
+            dt = maximumTimeStep;
             if( t + dt > endingTime ){
               dt = endingTime - t;
               t  = endingTime;
+            }else if( t < startingTime  &&  t + dt > startingTime ){
+              dt = startingTime - t;
+              t  = startingTime;
             }else t  = (float)( t + dt );
             simulationUpdateEnergy( constants, listPoints, nodes, timeResult, t, dt );        
             
@@ -382,7 +388,8 @@ public class Analyzer
               throw( new Exception( "The simulation could not complete due to an insolvable instance at time: " + t + "." ) );
             
             try{
-              results = arraysAddRow( results, addTimeColumn( simulationExtractValues( timeResult, probeLinks ), t ) );
+              if( t >= startingTime )
+                results = arraysAddRow( results, addTimeColumn( simulationExtractValues( timeResult, probeLinks ), t ) );
             }catch( Exception exception ){
               // Should never happen, knowing that preceding one does not.
               throw( new Exception( "The simulation could not complete due to an insolvable instance at time: " + t + "." ) );

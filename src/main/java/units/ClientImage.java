@@ -64,7 +64,9 @@ public class ClientImage
 			drawWire(device,isSelected);
 		}
 		// Paints at once onto the component's current Graphics instead of waiting for a repaint.
-		imageComponent.paint(imageComponent.getGraphics());
+		Graphics componentGraphics = imageComponent.getGraphics();
+		imageComponent.paint(componentGraphics);
+		componentGraphics.dispose();
 	}
 
 	public BufferedImage getImage()
@@ -108,6 +110,7 @@ public class ClientImage
 			// A 3 by 3 square centered on the cell center.
 			graphics.fillRect(x-1,y-1,3,3);
 		}
+		graphics.dispose();
 
 		// Erzeugt die Drähte, die das Schaltbild ergeben.
 
@@ -160,7 +163,9 @@ public class ClientImage
 
 		// Zeichnet die Bildkomponente neu.
 
-		imageComponent.paint(imageComponent.getGraphics());
+		graphics = imageComponent.getGraphics();
+		imageComponent.paint(graphics);
+		graphics.dispose();
 	}
 
 	private void drawGrid()
@@ -289,5 +294,6 @@ public class ClientImage
 				g.fillRect(x1-1,y1-1,3,3);
 			}
 		}
+		g.dispose();
 	}
 }

@@ -163,8 +163,8 @@ public class Device
 	}
 
 	/**
-	 * Only strings with a quote after position 0 and a later second quote are stored; anything
-	 * else is dropped without notice.
+	 * Only strings with an '=', a quote after position 0 and a later second quote are stored;
+	 * anything else is dropped without notice.
 	 */
 	public void addParameter(String parameter)
 	{
@@ -173,7 +173,7 @@ public class Device
 		if (parameter != null && parameter != "")
 		{
 			index1 = parameter.indexOf("\"");
-			if (index1 > 0)
+			if (index1 > 0 && parameter.indexOf('=') >= 0)
 			{
 				index2 = parameter.lastIndexOf("\"");
 				if (index2 > index1)

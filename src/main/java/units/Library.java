@@ -81,9 +81,8 @@ public class Library {
     }
 
     public static Library loadLibrary(File file) {
-        try {
-            // read library from file
-            FileInputStream in = new FileInputStream(file);
+        // read library from file
+        try (FileInputStream in = new FileInputStream(file)) {
             String fileString = "";
 
             // Each byte becomes one char, so the text is read as single-byte characters.
@@ -100,10 +99,9 @@ public class Library {
     }
 
     public static Library loadLibrary(URL url) {
-        try {
-            // read library from url
+        // read library from url
+        try (InputStream inputStream = url.openConnection().getInputStream()) {
             String libraryString = "";
-            InputStream inputStream = url.openConnection().getInputStream();
 
             for (int data = inputStream.read(); data != -1; data = inputStream.read()) {
                 libraryString += (char) data;

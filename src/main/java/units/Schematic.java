@@ -275,8 +275,8 @@ public class Schematic {
     public void removeDevice(int index) {
         Device piece = schematicList.get(index);
 
-        // '^' pieces leave the points untouched
-        if (piece.getType().charValue() == '^') {
+        // '!' settings added no points, so they leave the points untouched
+        if (piece.getType().charValue() == '!') {
             schematicList.remove(index);
         } else {
             schematicList.remove(index);

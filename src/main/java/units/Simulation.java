@@ -45,23 +45,23 @@ public class Simulation {
             throw new Exception("Simulation error: " + executionDirectory + "\\ngspice.exe not found.");
         }
 
-        // Run Simulation in the background and don't wait for it to finish
+        // Run Simulation
+        Process process;
         try {
             // cmd /c runs in executionDirectory, so the bare file names resolve there.
             String command = "cmd /c " + "ngspice.exe -n -b " + inputFile + " -o " + outputFile;
 
             Runtime runtime = Runtime.getRuntime();
 
-            runtime.exec(command, null, new File(executionDirectory));
+            process = runtime.exec(command, null, new File(executionDirectory));
         } catch (Exception e) {
             throw new Exception("Error during simulation: " + e.getMessage());
         }
 
-        // Give the simulation a second to write its output
+        // Wait for the simulation to finish writing its output
         try {
-            // Only the output file's existence is checked after this pause. The process itself is
-            // not awaited.
-            Thread.sleep(1000);
+            // Only the output file's existence is checked after the process has ended.
+            process.waitFor();
         } catch (InterruptedException ie) {
         }
 

@@ -54,6 +54,7 @@ public class JImageComponent extends Component {
 		// transparent stay transparent.
 		Graphics g = this.bufferedImage.getGraphics();
 		g.drawImage(myIcon.getImage(), 0, 0, myIcon.getIconWidth(), myIcon.getIconHeight(), null);
+		g.dispose();
 	}
 	
 	/**
@@ -155,8 +156,9 @@ public class JImageComponent extends Component {
 	 */
 	public void paint(Graphics g){
 		// The image is drawn at its own size from the top-left corner, whatever the component's
-		// bounds are.
-		g.drawImage(this.bufferedImage, 0, 0, this.bufferedImage.getWidth(), this.bufferedImage.getHeight(), null);
+		// bounds are; with no image nothing is drawn.
+		if (this.bufferedImage!=null)
+			g.drawImage(this.bufferedImage, 0, 0, this.bufferedImage.getWidth(), this.bufferedImage.getHeight(), null);
 	}
 	
 	/**
@@ -182,9 +184,10 @@ public class JImageComponent extends Component {
 	public void setBufferedImage(BufferedImage myBufferedImage){
 		int width = myBufferedImage.getWidth();
 		int height = myBufferedImage.getHeight();
-		// The copy has the same size and type. Going through getRGB and setRGB costs one call each
-		// per pixel, so a 1920x1080 image takes about two million of each.
-		this.bufferedImage = new BufferedImage(width, height, myBufferedImage.getType());
+		// The copy has the same size and type, or ARGB for a custom type, which no new image can
+		// take. Going through getRGB and setRGB costs one call each per pixel, so a 1920x1080 image
+		// takes about two million of each.
+		this.bufferedImage = new BufferedImage(width, height, myBufferedImage.getType()==BufferedImage.TYPE_CUSTOM ? BufferedImage.TYPE_INT_ARGB : myBufferedImage.getType());
 		for (int y=0; y<height; y++){
 			for (int x=0; x<width; x++){
 				this.bufferedImage.setRGB(x, y, myBufferedImage.getRGB(x, y));

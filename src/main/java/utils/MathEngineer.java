@@ -21,8 +21,8 @@ public class MathEngineer {
 		// The type is matched case-insensitively by prefix; any string not starting with "sci"
 		// uses engineering notation.
 		if (type.toLowerCase().startsWith("sci")){
-			// Scientific notation
-			power=(int)Math.floor(Math.log10(Math.abs(number)));
+			// Scientific notation; the exponent is taken after rounding, so 9.96 at two figures gives 1.0 E+1.
+			power=(int)Math.floor(Math.log10(Math.abs(round(number, figures))));
 			// Number of figures accurate for number passed is (1 + (figures - power)).
 			// Remove error-dependent sig figs.
 			double rounded = Math.round(number * Math.pow(10, figures - power - 1)) / Math.pow(10, figures + power - power - 1);
@@ -31,8 +31,8 @@ public class MathEngineer {
 			else
 				answer = "" + rounded;
 
-			// Set up for final use.
-			while (answer.length() <= figures)
+			// Set up for final use: pad to the sign, the point and the figures.
+			while (answer.length() <= figures + 1)
 				answer+="0";
 			// Add in scientific notation
 			if (number!=0){
@@ -49,8 +49,8 @@ public class MathEngineer {
 		
 		// Otherwise, use engineering notation.
 		else{
-			// power is the exponent of the leading digit: 4567 gives 3, 0.045 gives -2.
-			power=(int)Math.floor(Math.log10(Math.abs(number)));
+			// power is the exponent of the leading digit after rounding: 4567 gives 3, 0.045 gives -2.
+			power=(int)Math.floor(Math.log10(Math.abs(round(number, figures))));
 			// Integer division truncates toward zero, so take the multiple of three first:
 			int disp = 3*((int)(power/3.0));
 			// Now this rounds to the next lower third power rather than toward 0 (i.e. -1 -> -3, not -1 -> 0).
@@ -67,8 +67,8 @@ public class MathEngineer {
 			else
 				answer = "" + rounded;
 
-			// Set up for final use.
-			while (answer.length() <= figures)
+			// Set up for final use: pad to the sign, the point and the figures.
+			while (answer.length() <= figures + 1)
 				answer+="0";
 
 			// Add in scientific notation

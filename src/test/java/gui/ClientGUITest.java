@@ -225,6 +225,13 @@ public class ClientGUITest
 		click(5, 8);
 	}
 
+	/** Sets or lifts a write protection that holds for root too, as read-only media do. */
+	private void writeProtect(File file, boolean on) throws Exception
+	{
+		file.setWritable(!on);
+		new ProcessBuilder("chattr", on ? "+i" : "-i", file.getPath()).start().waitFor();
+	}
+
 	private void exitExpected(Runnable action)
 	{
 		System.setSecurityManager(new SecurityManager()
@@ -256,7 +263,9 @@ public class ClientGUITest
 
 		File file = folder.newFile("rc.sch");
 		Files.writeString(file.toPath(), "Type=\".\"\tImage=\"ground\"\tPosition={3,4}");
+		writeProtect(file, true);
 		frame = startWith(file.getPath());
+		writeProtect(file, false);
 		assertEquals("File loaded: rc.sch.", status.getText());
 		assertTrue(devices().contains("Position={3,4}"));
 
@@ -292,9 +301,11 @@ public class ClientGUITest
 		JFileChooser opener = find(dialog, JFileChooser.class).get(0);
 		assertTrue(opener.getFileFilter().accept(saved));
 		assertFalse(opener.getFileFilter().accept(folder.newFile("circuit.txt")));
+		writeProtect(saved, true);
 		SwingUtilities.invokeAndWait(() -> { opener.setSelectedFile(saved); opener.approveSelection(); });
 		for (int wait = 0; wait < 50 && !status.getText().startsWith("File loaded"); wait++)
 			Thread.sleep(100);
+		writeProtect(saved, false);
 		assertEquals("File loaded: circuit.sch.", status.getText());
 		assertEquals(text, devices());
 

@@ -99,6 +99,17 @@ public class AnalyzerTest
 		}
 	}
 
+	@Test
+	public void removingAProbeTakesItsPointsAway() throws Exception
+	{
+		// A probe with a connection on a wire's end makes a solder point there until it is removed.
+		wire(5, 5, 10, 5);
+		add("Type=\"^\"\tPosition={10,5}\tConnection={0,0}");
+		assertEquals(1, schematic.getSolderPoints().size());
+		schematic.removeDevice(0);
+		assertEquals(0, schematic.getSolderPoints().size());
+	}
+
 	/** 5 V source at (5,5)-(5,8) feeding the node at (10,5) through a resistor (10,5)-(10,8)... */
 	private void sourceAndResistor(String ohms) throws Exception
 	{
@@ -185,11 +196,7 @@ public class AnalyzerTest
 		link("C:\\ServerFolder\\ngspice.exe", "C:\\ServerFolder/ngspice.exe");
 		Simulation.runSpice();
 		String result = Simulation.loadResult();
-		for (int wait = 0; wait < 100 && !result.contains("Total analysis time"); wait++)
-		{
-			Thread.sleep(100);
-			result = Simulation.loadResult();
-		}
+		assertTrue(result, result.contains("Total analysis time"));
 		// The probed node's column, charged through 1k into 1u for one time constant.
 		Matcher end = Pattern.compile("(?s)time\\s+v\\(2\\).*\t1.000000e-03\t(\\S+)\t").matcher(result);
 		assertTrue(result, end.find());

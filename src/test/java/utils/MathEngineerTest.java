@@ -12,7 +12,7 @@ public class MathEngineerTest
 		// Engineering exponents are multiples of three, rounded down for fractions; short results are padded.
 		assertEquals("+4.57 E+3V", MathEngineer.format("eng", 4567, 3, "V"));
 		assertEquals("+45.3 E-3 A", MathEngineer.format("Engineering", 0.0453, 3, " A"));
-		assertEquals("+2.00 E+3", MathEngineer.format("eng", 2000, 4, ""));
+		assertEquals("+2.000 E+3", MathEngineer.format("eng", 2000, 4, ""));
 		assertEquals("-4.5 E-2s", MathEngineer.format("SCI", -0.0453, 2, "s"));
 		assertEquals("+1.23 E+5", MathEngineer.format("sci", 123456, 3, ""));
 
