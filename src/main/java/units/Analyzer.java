@@ -46,7 +46,6 @@ public class Analyzer
   
   public Analyzer( Schematic schematic )
   {
-    super();
     this.schematic = schematic;
   } // Analyzer method
   
@@ -58,8 +57,8 @@ public class Analyzer
   public void analysis( int analysis ) throws Exception
   {
     List<Point>    listPoints    = new ArrayList<Point>(0);
-    int[]         nodes         = (int[])null;
-    int[]         probeLinks    = (int[])null;
+    int[]         nodes         = null;
+    int[]         probeLinks    = null;
     
     // Used in searches
     PointComparator comparator = new PointComparator();
@@ -127,7 +126,7 @@ public class Analyzer
       int   DeviceNumber = 1;
       char Dtype      = ' ';
       for( int i = 0; i < schematic.size(); i++ ){
-        piece = (Device)schematic.getDevice( i );
+        piece = schematic.getDevice( i );
         if( Dtype != piece.getType() ){
           Dtype      = piece.getType();
           DeviceNumber = 1;
@@ -252,7 +251,7 @@ public class Analyzer
       // One row and column per current variable plus one per non-ground node.
       matrix = new double[ IVariables + VVariables ][ IVariables + VVariables ];
       constants = new double[ IVariables + VVariables ];
-      double[] timeResult = (double[])null;
+      double[] timeResult = null;
       double   t = 0.0;
       double   dt = 0.0;
       results = null;
@@ -319,7 +318,7 @@ public class Analyzer
       } else {
         // On this path the run starts from t = 0 and records from startingTime, where the step
         // that reaches it lands.
-        timeResult = (double[])null;
+        timeResult = null;
         int i = 0;
 	
         // Do pre-simulation piecewise solution.
@@ -328,7 +327,7 @@ public class Analyzer
           timeResult = Matrix.solve( matrix, constants );
           if( timeResult != null ){
             if( simulationCheckModes( timeResult, listPoints, nodes, i ) != 0 )
-              timeResult = (double[])null;
+              timeResult = null;
           }
           i++;
         }
@@ -340,7 +339,7 @@ public class Analyzer
           // before the matrix is shown.
           int width = 10;
           for( int n = 0; n < allTitles.size(); n++ ){
-            name = (String)allTitles.get( n );
+            name = allTitles.get( n );
             name = spaces.substring( 0, width - name.length() ) + name;
             System.out.print( name );
           }
@@ -372,7 +371,7 @@ public class Analyzer
             }else t  = (float)( t + dt );
             simulationUpdateEnergy( constants, listPoints, nodes, timeResult, t, dt );        
             
-            timeResult = (double[])null;
+            timeResult = null;
             i = 0;
             // Find a piecewise solution for this time step.
             while( (i < pieceWiseInterations)  &&  (timeResult == null) ){
@@ -380,7 +379,7 @@ public class Analyzer
               timeResult = Matrix.solve( matrix, constants );
               if( timeResult != null ){
                 if( simulationCheckModes( timeResult, listPoints, nodes, i ) != 0 )
-                  timeResult = (double[])null;
+                  timeResult = null;
               }
               i++;
             }
@@ -552,7 +551,7 @@ public class Analyzer
     
     // Apply ground nodes to be zero.
     for( i = 0; i < schematic.size(); i++ ){
-      piece = (Device)schematic.getDevice( i );
+      piece = schematic.getDevice( i );
       // A ground point is always in the list, since getUniquePoits adds it with the same
       // comparator.
       if( piece.getType() == '.' ){
@@ -569,7 +568,7 @@ public class Analyzer
       // Apply wires to have the same node number.
       change = false;
       for( i = 0; i < schematic.size(); i++ ){
-        piece = (Device)schematic.getDevice( i );
+        piece = schematic.getDevice( i );
         // If is a wire, may relink node numbers accordingly, for future ground check.
         if( piece.getType() == '_' ){
           int index1 = Lists.search( listPoints, piece.getPosition( 0 ), 1, comparator );
@@ -619,7 +618,7 @@ public class Analyzer
     char Dtype = '0';
     
     for( int i = 0; i < schematic.size(); i++ ){
-      piece = (Device)schematic.getDevice( i );
+      piece = schematic.getDevice( i );
       Dtype = piece.getType();
       
       if( "RLCVIEG".indexOf( Dtype ) != -1 ){
@@ -672,7 +671,7 @@ public class Analyzer
     PointComparator comparator = new PointComparator();
     
     for( int i = 0; i < schematic.size(); i++ ){
-      piece = (Device)schematic.getDevice( i );
+      piece = schematic.getDevice( i );
       Dtype = piece.getType();
       if( "RLCDVI".indexOf( Dtype ) != -1 ){
         Lists.addUnique( listPoints, translatePoint( piece.getPosition( 0 ), piece.getConnection( 0 ) ), 1, comparator );      
@@ -742,7 +741,7 @@ public class Analyzer
     int         itter = itteration;
     
     for( int i = 0; i < schematic.size(); i++ ){
-      piece = (Device)schematic.getDevice( i );
+      piece = schematic.getDevice( i );
       Dtype = piece.getType();
       
       switch( Dtype.charValue() ){
@@ -788,7 +787,7 @@ public class Analyzer
         case 'D'  :
           // A diode consumes a base-2 digit and J a base-3 digit here; J is not checked.
           mode       = itter % 2;
-          itter   = (int)(itter / 2);
+          itter   = itter / 2;
           indexC = Lists.search( listPoints, translatePoint( piece.getPosition( 0 ), piece.getConnection( 0 ) ), 1, comparator );
           indexB = Lists.search( listPoints, translatePoint( piece.getPosition( 0 ), piece.getConnection( 1 ) ), 1, comparator );
           if( mode == 0 ){           // On: the current must flow from anode to cathode.
@@ -806,7 +805,7 @@ public class Analyzer
         
         case 'J'  :
           mode      = itter % 3;
-          itter   = (int)(itter / 3);
+          itter   = itter / 3;
           n += 3;  
         break;
         
@@ -817,7 +816,7 @@ public class Analyzer
           indexE = Lists.search( listPoints, translatePoint( piece.getPosition( 0 ), piece.getConnection( 2 ) ), 1, comparator );
           // Check configuration
           mode      = itter % 3;
-          itter   = (int)(itter / 3);
+          itter   = itter / 3;
           if( mode == 0 ){           // Standard mode.
             if( results[n+1] < 0.0 ) return( -1 );  // Ib must be positive.
             if( piece.getParameter( "Model" ).equalsIgnoreCase( "NPN" ) ){
@@ -881,7 +880,7 @@ public class Analyzer
     
     for( i = 0; i < extractEntries.length; i++ ){
       try{
-        titles[i+1] = (String)allTitles.get( extractEntries[i] );
+        titles[i+1] = allTitles.get( extractEntries[i] );
       }catch( Exception exception ){
         System.out.println( "All Titles Numbers: " + allTitles.size() );
         System.out.println( "Index wanted: " + extractEntries[i] );
@@ -930,7 +929,7 @@ public class Analyzer
     int           index;
     
     for( int i = 0; i < schematic.size(); i++ ){
-      piece = (Device)schematic.getDevice( i );
+      piece = schematic.getDevice( i );
       Dtype = piece.getType();
       if( "RLCDVI".indexOf( Dtype.charValue() ) != -1 ){
         amperePoints.add( translatePoint( piece.getPosition( 0 ), piece.getConnection( 0 ) ) );
@@ -952,7 +951,7 @@ public class Analyzer
     
     // Now extract probe linkages.
     for( int i = 0; i < schematic.size(); i++ ){
-      piece = (Device)schematic.getDevice( i );
+      piece = schematic.getDevice( i );
       Dtype = piece.getType();
       if( Dtype.charValue() == '^' ){
         if( piece.getParameter( "Model Name" ).equalsIgnoreCase( "Probe Voltage" ) ){
@@ -962,12 +961,12 @@ public class Analyzer
           if( (index < 0) || (nodes[index] == 0) )
             throw( new Exception( "Probe not on valid voltage point: " + piece.toReducedString() ) );
           // Voltage variables follow the current variables.
-          extractionColumns.add( new Integer( IVariables + nodes[index] - 1 ) );
+          extractionColumns.add( IVariables + nodes[index] - 1 );
         } else if( piece.getParameter( "Model Name" ).equalsIgnoreCase( "Probe Current" ) ){
           index = Lists.searchUnsorted( amperePoints, piece.getPosition( 0 ), 0, comparator );
           if( index < 0 )
             throw( new Exception( "Probe not on valid current point: " + piece.toReducedString() ) );
-          extractionColumns.add( new Integer( index ) );
+          extractionColumns.add( index );
         } else
           throw( new Exception( "Probe not recognised: " + piece.toString() ) );
       }
@@ -981,7 +980,7 @@ public class Analyzer
     // Copy to an array of the proper size.
     int[] probeLinks = new int[ extractionColumns.size() ];
     for( int i = 0; i < extractionColumns.size(); i++ )
-      probeLinks[i] = ((Integer)extractionColumns.get( i )).intValue();
+      probeLinks[i] = extractionColumns.get( i ).intValue();
     
     return( probeLinks );
   } // simulationGetProbeLinks method
@@ -1385,7 +1384,7 @@ public class Analyzer
     
     
     for( int i = 0; i < schematic.size(); i++ ){
-      piece = (Device)schematic.getDevice( i );
+      piece = schematic.getDevice( i );
       Dtype = piece.getType();
       
       switch( Dtype.charValue() ){
@@ -1499,7 +1498,7 @@ public class Analyzer
     int       indexE;
     
     for( int i = 0; i < schematic.size(); i++ ){
-      piece = (Device)schematic.getDevice( i );
+      piece = schematic.getDevice( i );
       Dtype = piece.getType();
       
       // Rows for these devices are fixed by simulationSetupMatrice; only n is advanced here, to
@@ -1512,7 +1511,7 @@ public class Analyzer
       
       if( "D".indexOf( Dtype.charValue() ) != -1 ){
         mode      = itter % 2;
-        itter   = (int)(itter / 2);
+        itter   = itter / 2;
         
         // Handles Diodes, 0=ON, 1=OFF
         indexC = Lists.search( listPoints, translatePoint( piece.getPosition( 0 ), piece.getConnection( 0 ) ), 1, comparator );
@@ -1541,7 +1540,7 @@ public class Analyzer
       
       if( "Q".indexOf( Dtype.charValue() ) != -1 ){
         mode      = itter % 3;
-        itter   = (int)(itter / 3);
+        itter   = itter / 3;
         indexC = Lists.search( listPoints, translatePoint( piece.getPosition( 0 ), piece.getConnection( 0 ) ), 1, comparator );
         indexB = Lists.search( listPoints, translatePoint( piece.getPosition( 0 ), piece.getConnection( 1 ) ), 1, comparator );
         indexE = Lists.search( listPoints, translatePoint( piece.getPosition( 0 ), piece.getConnection( 2 ) ), 1, comparator );

@@ -127,7 +127,7 @@ public class ClientImage
 
 		for (int i = 0;i < schematic.size();i++)
 		{
-			device = (Device)schematic.getDevice(i);
+			device = schematic.getDevice(i);
 			if (device.getType() != Device.TYPE_WIRE)
 			{
 				for (int p = 0;p < device.getPositionCount();p++)

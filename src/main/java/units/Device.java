@@ -376,7 +376,7 @@ public class Device
 		/* Sucht nach dem Parameter im Device. Ist er vorhanden, wird er durch den Neuen ersetzt, ist er nicht vorhanden, wird der Neue hinten
 		   angehaengt. */
 
-		if (this.isParameterLocked(parameterString))
+		if (isParameterLocked(parameterString))
 		{
 			assignment += "*";
 		}
