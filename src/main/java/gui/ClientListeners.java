@@ -14,6 +14,7 @@ import java.awt.event.KeyListener;
 import java.awt.event.MouseEvent;
 import java.awt.event.MouseListener;
 import java.awt.event.MouseMotionListener;
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.InputStream;
 import java.io.RandomAccessFile;
@@ -134,14 +135,14 @@ public class ClientListeners
 		public void keyTyped(KeyEvent event) 
 		{
 			Character character	= event.getKeyChar();
-			if (character == 27) // escape key
+			if (character == KeyEvent.VK_ESCAPE)
 				System.exit(0);
-			else if (character == 10) // enter key
+			else if (character == KeyEvent.VK_ENTER)
 			{
 				if (index >=0 && index < schematic.size())
 					new DeviceSettings().showEdit(schematic.getDevice(index));	
 			}
-			else if (character == 127) // delete key
+			else if (character == KeyEvent.VK_DELETE)
 			{
 				if (index >=0 && index < schematic.size())
 				{
@@ -414,7 +415,7 @@ public class ClientListeners
 					time -= new Date().getTime();
 					status.setText("Running simulation ...");
 					analyzer 	= new Analyzer(schematic);
-					analyzer.analysis(1);
+					analyzer.analysis(Analyzer.ANALYSIS_TRANSIENT);
 					time += new Date().getTime();
 					status.setText("Running simulation ... completed ["+time+" ms] ");
 				}
@@ -471,7 +472,7 @@ public class ClientListeners
 					
 					JPanel panel = new JPanel();
 					panel.setLayout(new BoxLayout(panel, BoxLayout.PAGE_AXIS)); 
-					JImageComponent component = new JImageComponent(400, 300, 1);
+					JImageComponent component = new JImageComponent(400, 300, BufferedImage.TYPE_INT_RGB);
 					JPanel infopanel = new JPanel();
 					infopanel.setLayout(new FlowLayout(FlowLayout.LEFT));
 					JLabel label = new JLabel();
@@ -505,7 +506,7 @@ public class ClientListeners
 					// This local analyzer hides the field. Building the net list therefore leaves
 					// the last simulation run's results in place for View Results and View Graphs.
 					Analyzer analyzer = new Analyzer(schematic);
-					analyzer.analysis(0);
+					analyzer.analysis(Analyzer.ANALYSIS_NET_LIST);
 					JTextArea 		ta = new JTextArea(analyzer.getNetList(), 30, 80);
 					ta.setFont(new Font("Monospaced", Font.PLAIN, 10));
 					ta.setTabSize(15);

@@ -134,8 +134,8 @@ public class Analyzer
         
         if( "R".indexOf( Dtype ) != -1 ){
           // nodeX  nodeY  Value
-          int index1 = Lists.search( listPoints, translatePoint( piece.getPosition( 0 ), piece.getConnection( 0 ) ), 1, comparator );
-          int index2 = Lists.search( listPoints, translatePoint( piece.getPosition( 0 ), piece.getConnection( 1 ) ), 1, comparator );
+          int index1 = Lists.search( listPoints, translatePoint( piece.getPosition( 0 ), piece.getConnection( 0 ) ), Lists.ASCENDING, comparator );
+          int index2 = Lists.search( listPoints, translatePoint( piece.getPosition( 0 ), piece.getConnection( 1 ) ), Lists.ASCENDING, comparator );
           netList += "" + Dtype + DeviceNumber +
                                  " " + nodes[index1] +
                                  " " + nodes[index2];
@@ -143,8 +143,8 @@ public class Analyzer
           
         } else if( "C".indexOf( Dtype ) != -1 ){         
           // X  Y  Value IC=Initial Voltage
-          int index1 = Lists.search( listPoints, translatePoint( piece.getPosition( 0 ), piece.getConnection( 0 ) ), 1, comparator );
-          int index2 = Lists.search( listPoints, translatePoint( piece.getPosition( 0 ), piece.getConnection( 1 ) ), 1, comparator );
+          int index1 = Lists.search( listPoints, translatePoint( piece.getPosition( 0 ), piece.getConnection( 0 ) ), Lists.ASCENDING, comparator );
+          int index2 = Lists.search( listPoints, translatePoint( piece.getPosition( 0 ), piece.getConnection( 1 ) ), Lists.ASCENDING, comparator );
           netList += "" + Dtype + DeviceNumber +
                                  " " + nodes[index1] +
                                  " " + nodes[index2];
@@ -153,8 +153,8 @@ public class Analyzer
           
         } else if( "L".indexOf( Dtype ) != -1 ){
           // X  Y  Value IC=Initial Current
-          int index1 = Lists.search( listPoints, translatePoint( piece.getPosition( 0 ), piece.getConnection( 0 ) ), 1, comparator );
-          int index2 = Lists.search( listPoints, translatePoint( piece.getPosition( 0 ), piece.getConnection( 1 ) ), 1, comparator );
+          int index1 = Lists.search( listPoints, translatePoint( piece.getPosition( 0 ), piece.getConnection( 0 ) ), Lists.ASCENDING, comparator );
+          int index2 = Lists.search( listPoints, translatePoint( piece.getPosition( 0 ), piece.getConnection( 1 ) ), Lists.ASCENDING, comparator );
           netList += "" + Dtype + DeviceNumber +
                                  " " + nodes[index1] +
                                  " " + nodes[index2];
@@ -166,9 +166,9 @@ public class Analyzer
           
         } else if( "Q".indexOf( Dtype ) != -1 ){
           // Collector  Base   Emitter
-          int index1 = Lists.search( listPoints, translatePoint( piece.getPosition( 0 ), piece.getConnection( 0 ) ), 1, comparator );
-          int index2 = Lists.search( listPoints, translatePoint( piece.getPosition( 0 ), piece.getConnection( 1 ) ), 1, comparator );
-          int index3 = Lists.search( listPoints, translatePoint( piece.getPosition( 0 ), piece.getConnection( 2 ) ), 1, comparator );
+          int index1 = Lists.search( listPoints, translatePoint( piece.getPosition( 0 ), piece.getConnection( 0 ) ), Lists.ASCENDING, comparator );
+          int index2 = Lists.search( listPoints, translatePoint( piece.getPosition( 0 ), piece.getConnection( 1 ) ), Lists.ASCENDING, comparator );
+          int index3 = Lists.search( listPoints, translatePoint( piece.getPosition( 0 ), piece.getConnection( 2 ) ), Lists.ASCENDING, comparator );
           netList += "" + Dtype + DeviceNumber +
                                  " " + nodes[index1] +
                                  " " + nodes[index2] +
@@ -182,8 +182,8 @@ public class Analyzer
           
         } else if( "VI".indexOf( Dtype ) != -1 ){
           // MinusNode  PlusNode  SIN(DC Value AC Value Frequency 0 0 Phase)
-          int index1 = Lists.search( listPoints, translatePoint( piece.getPosition( 0 ), piece.getConnection( 0 ) ), 1, comparator );
-          int index2 = Lists.search( listPoints, translatePoint( piece.getPosition( 0 ), piece.getConnection( 1 ) ), 1, comparator );
+          int index1 = Lists.search( listPoints, translatePoint( piece.getPosition( 0 ), piece.getConnection( 0 ) ), Lists.ASCENDING, comparator );
+          int index2 = Lists.search( listPoints, translatePoint( piece.getPosition( 0 ), piece.getConnection( 1 ) ), Lists.ASCENDING, comparator );
           netList += "" + Dtype + DeviceNumber +
                                  " " + nodes[index1] +
                                  " " + nodes[index2];
@@ -197,10 +197,10 @@ public class Analyzer
           
         } else if( "EG".indexOf( Dtype ) != -1 ){
           // MinusNode  PlusNode  ControlNodePlus  ControlNodeMinus  Gain
-          int index1 = Lists.search( listPoints, translatePoint( piece.getPosition( 0 ), piece.getConnection( 0 ) ), 1, comparator );
-          int index2 = Lists.search( listPoints, translatePoint( piece.getPosition( 0 ), piece.getConnection( 1 ) ), 1, comparator );
-          int index3 = Lists.search( listPoints, translatePoint( piece.getPosition( 0 ), piece.getConnection( 2 ) ), 1, comparator );
-          int index4 = Lists.search( listPoints, translatePoint( piece.getPosition( 0 ), piece.getConnection( 3 ) ), 1, comparator );
+          int index1 = Lists.search( listPoints, translatePoint( piece.getPosition( 0 ), piece.getConnection( 0 ) ), Lists.ASCENDING, comparator );
+          int index2 = Lists.search( listPoints, translatePoint( piece.getPosition( 0 ), piece.getConnection( 1 ) ), Lists.ASCENDING, comparator );
+          int index3 = Lists.search( listPoints, translatePoint( piece.getPosition( 0 ), piece.getConnection( 2 ) ), Lists.ASCENDING, comparator );
+          int index4 = Lists.search( listPoints, translatePoint( piece.getPosition( 0 ), piece.getConnection( 3 ) ), Lists.ASCENDING, comparator );
           netList += "" + Dtype + DeviceNumber +
                                  " " + nodes[index1] +
                                  " " + nodes[index2];
@@ -209,10 +209,10 @@ public class Analyzer
           netList += " " + piece.getParameter( "Gain" ) + "\n";
           
         } else if( "HF".indexOf( Dtype ) != -1 ){
-          int index1 = Lists.search( listPoints, translatePoint( piece.getPosition( 0 ), piece.getConnection( 0 ) ), 1, comparator );
-          int index2 = Lists.search( listPoints, translatePoint( piece.getPosition( 0 ), piece.getConnection( 1 ) ), 1, comparator );
-          int index3 = Lists.search( listPoints, translatePoint( piece.getPosition( 0 ), piece.getConnection( 2 ) ), 1, comparator );
-          int index4 = Lists.search( listPoints, translatePoint( piece.getPosition( 0 ), piece.getConnection( 3 ) ), 1, comparator );
+          int index1 = Lists.search( listPoints, translatePoint( piece.getPosition( 0 ), piece.getConnection( 0 ) ), Lists.ASCENDING, comparator );
+          int index2 = Lists.search( listPoints, translatePoint( piece.getPosition( 0 ), piece.getConnection( 1 ) ), Lists.ASCENDING, comparator );
+          int index3 = Lists.search( listPoints, translatePoint( piece.getPosition( 0 ), piece.getConnection( 2 ) ), Lists.ASCENDING, comparator );
+          int index4 = Lists.search( listPoints, translatePoint( piece.getPosition( 0 ), piece.getConnection( 3 ) ), Lists.ASCENDING, comparator );
           // A zero-volt source VF<n> or VH<n> is placed across control pins 2 and 3 so that the
           // controlled-source line can name it as the current it follows.
           netList += "V" + Dtype + DeviceNumber +
@@ -555,7 +555,7 @@ public class Analyzer
       // A ground point is always in the list, since getUniquePoits adds it with the same
       // comparator.
       if( piece.getType() == '.' ){
-        index = Lists.search( listPoints, piece.getPosition( 0 ), 1, comparator );
+        index = Lists.search( listPoints, piece.getPosition( 0 ), Lists.ASCENDING, comparator );
         nodes[index] = 0;
       }
     }
@@ -571,8 +571,8 @@ public class Analyzer
         piece = schematic.getDevice( i );
         // If is a wire, may relink node numbers accordingly, for future ground check.
         if( piece.getType() == '_' ){
-          int index1 = Lists.search( listPoints, piece.getPosition( 0 ), 1, comparator );
-          int index2 = Lists.search( listPoints, piece.getPosition( (piece.getPositionCount() - 1) ), 1, comparator );
+          int index1 = Lists.search( listPoints, piece.getPosition( 0 ), Lists.ASCENDING, comparator );
+          int index2 = Lists.search( listPoints, piece.getPosition( (piece.getPositionCount() - 1) ), Lists.ASCENDING, comparator );
           if( nodes[index1] > nodes[index2] ){
             nodes[index1] = nodes[index2];
             change = true;
@@ -674,26 +674,26 @@ public class Analyzer
       piece = schematic.getDevice( i );
       Dtype = piece.getType();
       if( "RLCDVI".indexOf( Dtype ) != -1 ){
-        Lists.addUnique( listPoints, translatePoint( piece.getPosition( 0 ), piece.getConnection( 0 ) ), 1, comparator );      
-        Lists.addUnique( listPoints, translatePoint( piece.getPosition( 0 ), piece.getConnection( 1 ) ), 1, comparator );      
+        Lists.addUnique( listPoints, translatePoint( piece.getPosition( 0 ), piece.getConnection( 0 ) ), Lists.ASCENDING, comparator );      
+        Lists.addUnique( listPoints, translatePoint( piece.getPosition( 0 ), piece.getConnection( 1 ) ), Lists.ASCENDING, comparator );      
         
       } else if( Dtype == 'Q' ){
-        Lists.addUnique( listPoints, translatePoint( piece.getPosition( 0 ), piece.getConnection( 0 ) ), 1, comparator );
-        Lists.addUnique( listPoints, translatePoint( piece.getPosition( 0 ), piece.getConnection( 1 ) ), 1, comparator );
-        Lists.addUnique( listPoints, translatePoint( piece.getPosition( 0 ), piece.getConnection( 2 ) ), 1, comparator );
+        Lists.addUnique( listPoints, translatePoint( piece.getPosition( 0 ), piece.getConnection( 0 ) ), Lists.ASCENDING, comparator );
+        Lists.addUnique( listPoints, translatePoint( piece.getPosition( 0 ), piece.getConnection( 1 ) ), Lists.ASCENDING, comparator );
+        Lists.addUnique( listPoints, translatePoint( piece.getPosition( 0 ), piece.getConnection( 2 ) ), Lists.ASCENDING, comparator );
       
       } else if( "EFGH".indexOf( Dtype ) != -1 ){ 
-        Lists.addUnique( listPoints, translatePoint( piece.getPosition( 0 ), piece.getConnection( 0 ) ), 1, comparator );
-        Lists.addUnique( listPoints, translatePoint( piece.getPosition( 0 ), piece.getConnection( 1 ) ), 1, comparator );
-        Lists.addUnique( listPoints, translatePoint( piece.getPosition( 0 ), piece.getConnection( 2 ) ), 1, comparator );
-        Lists.addUnique( listPoints, translatePoint( piece.getPosition( 0 ), piece.getConnection( 3 ) ), 1, comparator );
+        Lists.addUnique( listPoints, translatePoint( piece.getPosition( 0 ), piece.getConnection( 0 ) ), Lists.ASCENDING, comparator );
+        Lists.addUnique( listPoints, translatePoint( piece.getPosition( 0 ), piece.getConnection( 1 ) ), Lists.ASCENDING, comparator );
+        Lists.addUnique( listPoints, translatePoint( piece.getPosition( 0 ), piece.getConnection( 2 ) ), Lists.ASCENDING, comparator );
+        Lists.addUnique( listPoints, translatePoint( piece.getPosition( 0 ), piece.getConnection( 3 ) ), Lists.ASCENDING, comparator );
         
       } else if( Dtype == '_' ){
-        Lists.addUnique( listPoints, piece.getPosition( 0 ), 1, comparator );
-        Lists.addUnique( listPoints, piece.getPosition( piece.getPositionCount() - 1 ), 1, comparator );
+        Lists.addUnique( listPoints, piece.getPosition( 0 ), Lists.ASCENDING, comparator );
+        Lists.addUnique( listPoints, piece.getPosition( piece.getPositionCount() - 1 ), Lists.ASCENDING, comparator );
         
       } else if( Dtype == '.' )
-        Lists.addUnique( listPoints, piece.getPosition( 0 ), 1, comparator );
+        Lists.addUnique( listPoints, piece.getPosition( 0 ), Lists.ASCENDING, comparator );
     }     
     return( listPoints );
   } // getUniquePoits method 
@@ -788,8 +788,8 @@ public class Analyzer
           // A diode consumes a base-2 digit and J a base-3 digit here; J is not checked.
           mode       = itter % 2;
           itter   = itter / 2;
-          indexC = Lists.search( listPoints, translatePoint( piece.getPosition( 0 ), piece.getConnection( 0 ) ), 1, comparator );
-          indexB = Lists.search( listPoints, translatePoint( piece.getPosition( 0 ), piece.getConnection( 1 ) ), 1, comparator );
+          indexC = Lists.search( listPoints, translatePoint( piece.getPosition( 0 ), piece.getConnection( 0 ) ), Lists.ASCENDING, comparator );
+          indexB = Lists.search( listPoints, translatePoint( piece.getPosition( 0 ), piece.getConnection( 1 ) ), Lists.ASCENDING, comparator );
           if( mode == 0 ){           // On: the current must flow from anode to cathode.
             if( results[n] < 0.0 ) return( -6 );
           } else {                   // Off: the voltage across may not exceed Vbe(on).
@@ -811,9 +811,9 @@ public class Analyzer
         
         case 'Q'  :
           // Initialise variables.
-          indexC = Lists.search( listPoints, translatePoint( piece.getPosition( 0 ), piece.getConnection( 0 ) ), 1, comparator );
-          indexB = Lists.search( listPoints, translatePoint( piece.getPosition( 0 ), piece.getConnection( 1 ) ), 1, comparator );
-          indexE = Lists.search( listPoints, translatePoint( piece.getPosition( 0 ), piece.getConnection( 2 ) ), 1, comparator );
+          indexC = Lists.search( listPoints, translatePoint( piece.getPosition( 0 ), piece.getConnection( 0 ) ), Lists.ASCENDING, comparator );
+          indexB = Lists.search( listPoints, translatePoint( piece.getPosition( 0 ), piece.getConnection( 1 ) ), Lists.ASCENDING, comparator );
+          indexE = Lists.search( listPoints, translatePoint( piece.getPosition( 0 ), piece.getConnection( 2 ) ), Lists.ASCENDING, comparator );
           // Check configuration
           mode      = itter % 3;
           itter   = itter / 3;
@@ -955,7 +955,7 @@ public class Analyzer
       Dtype = piece.getType();
       if( Dtype.charValue() == '^' ){
         if( piece.getParameter( "Model Name" ).equalsIgnoreCase( "Probe Voltage" ) ){
-          index = Lists.search( listPoints, piece.getPosition( 0 ), 1, comparator );
+          index = Lists.search( listPoints, piece.getPosition( 0 ), Lists.ASCENDING, comparator );
           // A voltage probe must sit on a point collected by getUniquePoits that is not ground,
           // since ground has no column.
           if( (index < 0) || (nodes[index] == 0) )
@@ -976,7 +976,7 @@ public class Analyzer
     // Comparator required for sorting Integers.
     Comparator<Integer> comparatorInteger = new IntegerComparator();
     // Sorting puts output columns in variable order, not in the order probes appear.
-    Lists.sort( extractionColumns, 1, comparatorInteger );
+    Lists.sort( extractionColumns, Lists.ASCENDING, comparatorInteger );
     // Copy to an array of the proper size.
     int[] probeLinks = new int[ extractionColumns.size() ];
     for( int i = 0; i < extractionColumns.size(); i++ )
@@ -1020,8 +1020,8 @@ public class Analyzer
       if( "R".indexOf( Dtype.charValue() ) != -1 ){
         // Row reads R*I - V1 + V2 = 0, that is V1 - V2 = R*I. In the node rows the current leaves
         // node 1 (-1) and enters node 2 (+1).
-        index1 = Lists.search( listPoints, translatePoint( piece.getPosition( 0 ), piece.getConnection( 0 ) ), 1, comparator );
-        index2 = Lists.search( listPoints, translatePoint( piece.getPosition( 0 ), piece.getConnection( 1 ) ), 1, comparator );
+        index1 = Lists.search( listPoints, translatePoint( piece.getPosition( 0 ), piece.getConnection( 0 ) ), Lists.ASCENDING, comparator );
+        index2 = Lists.search( listPoints, translatePoint( piece.getPosition( 0 ), piece.getConnection( 1 ) ), Lists.ASCENDING, comparator );
         
         matrix[n][n] = Double.valueOf( piece.getParameter( "Value" ) ).doubleValue();
         if( nodes[index1] != 0 )           // Node 0/Ground does not have a solved voltage.
@@ -1036,8 +1036,8 @@ public class Analyzer
         
       }else if( "C".indexOf( Dtype.charValue() ) != -1 ){
         // Handles capacitors.
-        index1 = Lists.search( listPoints, translatePoint( piece.getPosition( 0 ), piece.getConnection( 0 ) ), 1, comparator );
-        index2 = Lists.search( listPoints, translatePoint( piece.getPosition( 0 ), piece.getConnection( 1 ) ), 1, comparator );
+        index1 = Lists.search( listPoints, translatePoint( piece.getPosition( 0 ), piece.getConnection( 0 ) ), Lists.ASCENDING, comparator );
+        index2 = Lists.search( listPoints, translatePoint( piece.getPosition( 0 ), piece.getConnection( 1 ) ), Lists.ASCENDING, comparator );
         // The capacitor is held as a voltage source, V1 - V2 = constants[n].
         if( nodes[index1] != 0 )           // Node 0/Ground does not have a solved voltage.
           matrix[n][IVariables + nodes[index1]-1] = 1.0;
@@ -1056,8 +1056,8 @@ public class Analyzer
         
       }else if( "L".indexOf( Dtype.charValue() ) != -1 ){
         // Handles inductors.
-        index1 = Lists.search( listPoints, translatePoint( piece.getPosition( 0 ), piece.getConnection( 0 ) ), 1, comparator );
-        index2 = Lists.search( listPoints, translatePoint( piece.getPosition( 0 ), piece.getConnection( 1 ) ), 1, comparator );
+        index1 = Lists.search( listPoints, translatePoint( piece.getPosition( 0 ), piece.getConnection( 0 ) ), Lists.ASCENDING, comparator );
+        index2 = Lists.search( listPoints, translatePoint( piece.getPosition( 0 ), piece.getConnection( 1 ) ), Lists.ASCENDING, comparator );
         // The inductor is held as a current source, I = constants[n], starting at Initial Current.
         // simulationUpdateEnergy advances it from the voltage across the inductor.
         matrix[n][n] = 1.0;
@@ -1070,8 +1070,8 @@ public class Analyzer
       }else if( "D".indexOf( Dtype.charValue() ) != -1 ){
         // The diode row is set by the piecewise update; in the node rows the current leaves the
         // anode (pin 0) and enters the cathode (pin 1), as a resistor's does.
-        index1 = Lists.search( listPoints, translatePoint( piece.getPosition( 0 ), piece.getConnection( 0 ) ), 1, comparator );
-        index2 = Lists.search( listPoints, translatePoint( piece.getPosition( 0 ), piece.getConnection( 1 ) ), 1, comparator );
+        index1 = Lists.search( listPoints, translatePoint( piece.getPosition( 0 ), piece.getConnection( 0 ) ), Lists.ASCENDING, comparator );
+        index2 = Lists.search( listPoints, translatePoint( piece.getPosition( 0 ), piece.getConnection( 1 ) ), Lists.ASCENDING, comparator );
         if( nodes[index1] != 0 )           // Node 0/Ground does not have a solved voltage.
           matrix[IVariables + nodes[index1]-1][n] = -1.0;
         if( nodes[index2] != 0 )           // Node 0/Ground does not have a solved voltage.
@@ -1079,9 +1079,9 @@ public class Analyzer
         n++;
       }else if( "Q".indexOf( Dtype.charValue() ) != -1 ){
         // Handles bipolar transistors.
-        index1 = Lists.search( listPoints, translatePoint( piece.getPosition( 0 ), piece.getConnection( 0 ) ), 1, comparator );
-        index2 = Lists.search( listPoints, translatePoint( piece.getPosition( 0 ), piece.getConnection( 1 ) ), 1, comparator );
-        index3 = Lists.search( listPoints, translatePoint( piece.getPosition( 0 ), piece.getConnection( 2 ) ), 1, comparator );
+        index1 = Lists.search( listPoints, translatePoint( piece.getPosition( 0 ), piece.getConnection( 0 ) ), Lists.ASCENDING, comparator );
+        index2 = Lists.search( listPoints, translatePoint( piece.getPosition( 0 ), piece.getConnection( 1 ) ), Lists.ASCENDING, comparator );
+        index3 = Lists.search( listPoints, translatePoint( piece.getPosition( 0 ), piece.getConnection( 2 ) ), Lists.ASCENDING, comparator );
         // Check if NPN or PNP model, and add features accordingly.
         if( piece.getParameter( "Model" ).equalsIgnoreCase( "NPN" ) ){
           // Only the node-sum columns are set here; the three transistor rows depend on the mode
@@ -1111,8 +1111,8 @@ public class Analyzer
         
       }else if( "V".indexOf( Dtype.charValue() ) != -1 ){
         // Handles sine voltage sources.
-        index1 = Lists.search( listPoints, translatePoint( piece.getPosition( 0 ), piece.getConnection( 0 ) ), 1, comparator );
-        index2 = Lists.search( listPoints, translatePoint( piece.getPosition( 0 ), piece.getConnection( 1 ) ), 1, comparator );
+        index1 = Lists.search( listPoints, translatePoint( piece.getPosition( 0 ), piece.getConnection( 0 ) ), Lists.ASCENDING, comparator );
+        index2 = Lists.search( listPoints, translatePoint( piece.getPosition( 0 ), piece.getConnection( 1 ) ), Lists.ASCENDING, comparator );
         
         // Row reads V1 - V2 = source value at t = 0; simulationUpdateEnergy refreshes constants[n]
         // for later times.
@@ -1135,8 +1135,8 @@ public class Analyzer
         n++;
       }else if( "I".indexOf( Dtype.charValue() ) != -1 ){
         // Handles sine current sources.
-        index1 = Lists.search( listPoints, translatePoint( piece.getPosition( 0 ), piece.getConnection( 0 ) ), 1, comparator );
-        index2 = Lists.search( listPoints, translatePoint( piece.getPosition( 0 ), piece.getConnection( 1 ) ), 1, comparator );
+        index1 = Lists.search( listPoints, translatePoint( piece.getPosition( 0 ), piece.getConnection( 0 ) ), Lists.ASCENDING, comparator );
+        index2 = Lists.search( listPoints, translatePoint( piece.getPosition( 0 ), piece.getConnection( 1 ) ), Lists.ASCENDING, comparator );
         
         // The source current is the unknown itself, I = source value.
         matrix[n][n] = 1.0;
@@ -1154,10 +1154,10 @@ public class Analyzer
         n++;
       }else if( "E".indexOf( Dtype.charValue() ) != -1 ){
         
-        index1 = Lists.search( listPoints, translatePoint( piece.getPosition( 0 ), piece.getConnection( 0 ) ), 1, comparator );
-        index2 = Lists.search( listPoints, translatePoint( piece.getPosition( 0 ), piece.getConnection( 1 ) ), 1, comparator );
-        index3 = Lists.search( listPoints, translatePoint( piece.getPosition( 0 ), piece.getConnection( 2 ) ), 1, comparator );
-        index4 = Lists.search( listPoints, translatePoint( piece.getPosition( 0 ), piece.getConnection( 3 ) ), 1, comparator );
+        index1 = Lists.search( listPoints, translatePoint( piece.getPosition( 0 ), piece.getConnection( 0 ) ), Lists.ASCENDING, comparator );
+        index2 = Lists.search( listPoints, translatePoint( piece.getPosition( 0 ), piece.getConnection( 1 ) ), Lists.ASCENDING, comparator );
+        index3 = Lists.search( listPoints, translatePoint( piece.getPosition( 0 ), piece.getConnection( 2 ) ), Lists.ASCENDING, comparator );
+        index4 = Lists.search( listPoints, translatePoint( piece.getPosition( 0 ), piece.getConnection( 3 ) ), Lists.ASCENDING, comparator );
         
         // Row reads Gain*(V3 - V4) - V1 + V2 = 0, so V1 - V2 = Gain*(V3 - V4). Control pins 2 and
         // 3 only sense voltage and get no node-row entries.
@@ -1179,10 +1179,10 @@ public class Analyzer
         
       }else if( "G".indexOf( Dtype.charValue() ) != -1 ){
         
-        index3 = Lists.search( listPoints, translatePoint( piece.getPosition( 0 ), piece.getConnection( 2 ) ), 1, comparator );
-        index4 = Lists.search( listPoints, translatePoint( piece.getPosition( 0 ), piece.getConnection( 3 ) ), 1, comparator );
-        index1 = Lists.search( listPoints, translatePoint( piece.getPosition( 0 ), piece.getConnection( 0 ) ), 1, comparator );
-        index2 = Lists.search( listPoints, translatePoint( piece.getPosition( 0 ), piece.getConnection( 1 ) ), 1, comparator );
+        index3 = Lists.search( listPoints, translatePoint( piece.getPosition( 0 ), piece.getConnection( 2 ) ), Lists.ASCENDING, comparator );
+        index4 = Lists.search( listPoints, translatePoint( piece.getPosition( 0 ), piece.getConnection( 3 ) ), Lists.ASCENDING, comparator );
+        index1 = Lists.search( listPoints, translatePoint( piece.getPosition( 0 ), piece.getConnection( 0 ) ), Lists.ASCENDING, comparator );
+        index2 = Lists.search( listPoints, translatePoint( piece.getPosition( 0 ), piece.getConnection( 1 ) ), Lists.ASCENDING, comparator );
         
         // Row reads I - Gain*(V3 - V4) = 0, with V3 and V4 taken from pins 2 and 3; the control
         // pins draw no current.
@@ -1200,10 +1200,10 @@ public class Analyzer
           matrix[IVariables + nodes[index2] - 1][n] = -1.0;
         n++;
       }else if( "F".indexOf( Dtype.charValue() ) != -1 ){
-        index1 = Lists.search( listPoints, translatePoint( piece.getPosition( 0 ), piece.getConnection( 0 ) ), 1, comparator );
-        index2 = Lists.search( listPoints, translatePoint( piece.getPosition( 0 ), piece.getConnection( 1 ) ), 1, comparator );
-        index3 = Lists.search( listPoints, translatePoint( piece.getPosition( 0 ), piece.getConnection( 2 ) ), 1, comparator );
-        index4 = Lists.search( listPoints, translatePoint( piece.getPosition( 0 ), piece.getConnection( 3 ) ), 1, comparator );
+        index1 = Lists.search( listPoints, translatePoint( piece.getPosition( 0 ), piece.getConnection( 0 ) ), Lists.ASCENDING, comparator );
+        index2 = Lists.search( listPoints, translatePoint( piece.getPosition( 0 ), piece.getConnection( 1 ) ), Lists.ASCENDING, comparator );
+        index3 = Lists.search( listPoints, translatePoint( piece.getPosition( 0 ), piece.getConnection( 2 ) ), Lists.ASCENDING, comparator );
+        index4 = Lists.search( listPoints, translatePoint( piece.getPosition( 0 ), piece.getConnection( 3 ) ), Lists.ASCENDING, comparator );
         
         // Current n is the control current through pins 2 and 3, and current n+1 is the output
         // through pins 0 and 1. Row n gives output = Gain*control. Row n+1 gives V(pin 2) - V(pin
@@ -1230,11 +1230,11 @@ public class Analyzer
         n += 2;
         
       }else if( "H".indexOf( Dtype.charValue() ) != -1 ){
-        index3 = Lists.search( listPoints, translatePoint( piece.getPosition( 0 ), piece.getConnection( 2 ) ), 1, comparator );
-        index4 = Lists.search( listPoints, translatePoint( piece.getPosition( 0 ), piece.getConnection( 3 ) ), 1, comparator );
+        index3 = Lists.search( listPoints, translatePoint( piece.getPosition( 0 ), piece.getConnection( 2 ) ), Lists.ASCENDING, comparator );
+        index4 = Lists.search( listPoints, translatePoint( piece.getPosition( 0 ), piece.getConnection( 3 ) ), Lists.ASCENDING, comparator );
         
-        index1 = Lists.search( listPoints, translatePoint( piece.getPosition( 0 ), piece.getConnection( 0 ) ), 1, comparator );
-        index2 = Lists.search( listPoints, translatePoint( piece.getPosition( 0 ), piece.getConnection( 1 ) ), 1, comparator );
+        index1 = Lists.search( listPoints, translatePoint( piece.getPosition( 0 ), piece.getConnection( 0 ) ), Lists.ASCENDING, comparator );
+        index2 = Lists.search( listPoints, translatePoint( piece.getPosition( 0 ), piece.getConnection( 1 ) ), Lists.ASCENDING, comparator );
         
         // Row n gives V(pin 0) - V(pin 1) = Gain*control current. Row n+1 is the same zero-volt
         // sense across pins 2 and 3. The output current n+1 is fixed only by the node sums.
@@ -1401,8 +1401,8 @@ public class Analyzer
         
         case 'L'  :
           // V over L.
-          index1 = Lists.search( linsPoint, translatePoint( piece.getPosition( 0 ), piece.getConnection( 0 ) ), 1, comparator );
-          index2 = Lists.search( linsPoint, translatePoint( piece.getPosition( 0 ), piece.getConnection( 1 ) ), 1, comparator );
+          index1 = Lists.search( linsPoint, translatePoint( piece.getPosition( 0 ), piece.getConnection( 0 ) ), Lists.ASCENDING, comparator );
+          index2 = Lists.search( linsPoint, translatePoint( piece.getPosition( 0 ), piece.getConnection( 1 ) ), Lists.ASCENDING, comparator );
           voltage  = 0.0;
           if( nodes[index1] != 0 )           // Node 0/Ground does not have a solved voltage.
             voltage  = results[IVariables + nodes[index1] - 1];
@@ -1514,8 +1514,8 @@ public class Analyzer
         itter   = itter / 2;
         
         // Handles Diodes, 0=ON, 1=OFF
-        indexC = Lists.search( listPoints, translatePoint( piece.getPosition( 0 ), piece.getConnection( 0 ) ), 1, comparator );
-        indexB = Lists.search( listPoints, translatePoint( piece.getPosition( 0 ), piece.getConnection( 1 ) ), 1, comparator );
+        indexC = Lists.search( listPoints, translatePoint( piece.getPosition( 0 ), piece.getConnection( 0 ) ), Lists.ASCENDING, comparator );
+        indexB = Lists.search( listPoints, translatePoint( piece.getPosition( 0 ), piece.getConnection( 1 ) ), Lists.ASCENDING, comparator );
         
         // Both diode modes write the same three entries, so nothing from the other mode remains in
         // the row.
@@ -1541,9 +1541,9 @@ public class Analyzer
       if( "Q".indexOf( Dtype.charValue() ) != -1 ){
         mode      = itter % 3;
         itter   = itter / 3;
-        indexC = Lists.search( listPoints, translatePoint( piece.getPosition( 0 ), piece.getConnection( 0 ) ), 1, comparator );
-        indexB = Lists.search( listPoints, translatePoint( piece.getPosition( 0 ), piece.getConnection( 1 ) ), 1, comparator );
-        indexE = Lists.search( listPoints, translatePoint( piece.getPosition( 0 ), piece.getConnection( 2 ) ), 1, comparator );
+        indexC = Lists.search( listPoints, translatePoint( piece.getPosition( 0 ), piece.getConnection( 0 ) ), Lists.ASCENDING, comparator );
+        indexB = Lists.search( listPoints, translatePoint( piece.getPosition( 0 ), piece.getConnection( 1 ) ), Lists.ASCENDING, comparator );
+        indexE = Lists.search( listPoints, translatePoint( piece.getPosition( 0 ), piece.getConnection( 2 ) ), Lists.ASCENDING, comparator );
         
         // Every mode rewrites all coefficients of the transistor's three rows at its terminal
         // voltage columns and its own three current columns, zeros included. The same matrix is

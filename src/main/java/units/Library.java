@@ -70,7 +70,7 @@ public class Library {
         }
 
         // sort library by group and name
-        Lists.sort(libraryList, 1, libraryElectroPieceComparator);
+        Lists.sort(libraryList, Lists.ASCENDING, libraryElectroPieceComparator);
     }
 
     public static Library loadDefaultLibrary() {

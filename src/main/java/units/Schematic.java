@@ -50,17 +50,17 @@ public class Schematic {
         // check for settings
         else if (piece.getType().charValue() == '!') {
             // check if there is already a settings
-            int index = Lists.search(schematicList, piece, 1, pieceComparator);
+            int index = Lists.search(schematicList, piece, Lists.ASCENDING, pieceComparator);
             if (index >= 0)
                 schematicList.remove(index);
             schematicList.add(piece);
 
-            Lists.sort(schematicList, 1, pieceComparator);
+            Lists.sort(schematicList, Lists.ASCENDING, pieceComparator);
         } else {
             schematicList.add(piece);
 
             // organize the list of pieces
-            Lists.sort(schematicList, 1, pieceComparator);
+            Lists.sort(schematicList, Lists.ASCENDING, pieceComparator);
 
             // organize the list of points
             Point position = null;
@@ -90,7 +90,7 @@ public class Schematic {
 
     public Device getSettings() {
         // search for settings
-        int index = Lists.search(schematicList, new Device('!', null, null, null), 1, pieceComparator);
+        int index = Lists.search(schematicList, new Device('!', null, null, null), Lists.ASCENDING, pieceComparator);
 
         if (index < 0)
             return null;
@@ -335,13 +335,13 @@ public class Schematic {
     private void addPoint(Point point) {
         // uniquePoints gains a location only once, while allPoints takes every occurrence. Both
         // are re-sorted after each insert, since getSolderPoints needs sorted allPoints.
-        int index = Lists.search(uniquePoints, point, 1, pointComparator);
+        int index = Lists.search(uniquePoints, point, Lists.ASCENDING, pointComparator);
         if (index < 0) {
             uniquePoints.add(point);
             Lists.sortAscending(uniquePoints, 0, uniquePoints.size(), pointComparator);
         }
         allPoints.add(point);
-        Lists.sort(allPoints, 1, pointComparator);
+        Lists.sort(allPoints, Lists.ASCENDING, pointComparator);
     }
 
     /**
@@ -358,8 +358,8 @@ public class Schematic {
      * remains.
      */
     private void removePoint(Point point) {
-        allPoints.remove(Lists.search(allPoints, point, 1, pointComparator));
-        if (Lists.search(allPoints, point, 1, pointComparator) < 0)
-            uniquePoints.remove(Lists.search(uniquePoints, point, 1, pointComparator));
+        allPoints.remove(Lists.search(allPoints, point, Lists.ASCENDING, pointComparator));
+        if (Lists.search(allPoints, point, Lists.ASCENDING, pointComparator) < 0)
+            uniquePoints.remove(Lists.search(uniquePoints, point, Lists.ASCENDING, pointComparator));
     }
 }
