@@ -66,7 +66,7 @@ public class ClientListeners
 	 * These hold the grid cell last shown in the status bar, with -1 meaning none yet. Wire
 	 * placement in mouseClicked also overwrites them with the wire's last point.
 	 */
-	private int					xx = -1, yy = -1;
+	private int					cellX = -1, cellY = -1;
 	
 	/**
 	 * 		<p>Creates an object to manage the components of the client.</p>
@@ -653,11 +653,11 @@ public class ClientListeners
 			Point point = e.getPoint();				
 			// The status bar is rewritten only when the pointer moves into a new grid cell, not on
 			// every pixel.
-			if		(point.x/ClientImage.GRID_X != xx ||
-					point.y/ClientImage.GRID_Y != yy)
+			if		(point.x/ClientImage.GRID_X != cellX ||
+					point.y/ClientImage.GRID_Y != cellY)
 			{
-				xx = point.x/ClientImage.GRID_X;
-				yy = point.y/ClientImage.GRID_Y;
+				cellX = point.x/ClientImage.GRID_X;
+				cellY = point.y/ClientImage.GRID_Y;
 				String text = status.getText();
 				// The previous " (x,y)" suffix is cut off before the new one is added. The test
 				// index > 0 leaves a text that begins with " (" whole. This local index hides the
@@ -665,7 +665,7 @@ public class ClientListeners
 				int index = text.indexOf(" (");
 				if (index > 0)
 					text = text.substring(0, index);
-				text = text.concat(" ("+xx+","+yy+")");
+				text = text.concat(" ("+cellX+","+cellY+")");
 				status.setText(text);		
 			}
 		}	
@@ -695,16 +695,16 @@ public class ClientListeners
 							if (loaded.getPositionCount() > 0)
 							{
 								Point point	= loaded.getPosition(loaded.getPositionCount()-1);
-								xx = point.x;
-								yy = point.y;
+								cellX = point.x;
+								cellY = point.y;
 							}
 							else
 							{
 								// -1 never matches a grid cell for a non-negative position, so the
 								// first click always adds a point.
-								xx = -1; yy = -1;
+								cellX = -1; cellY = -1;
 							}
-							if (xx == x/ClientImage.GRID_X && yy == y/ClientImage.GRID_Y)
+							if (cellX == x/ClientImage.GRID_X && cellY == y/ClientImage.GRID_Y)
 							{
 								if (loaded.getPositionCount() > 1)
 								{

@@ -23,9 +23,9 @@ import units.Schematic;
 public class SimulationSettings
 {
 	private JFrame frame = null;
-	private JTextField labelStartTime = null;
-	private JTextField labelEndTime = null;
-	private JTextField labelMaxStep = null;
+	private JTextField fieldStartTime = null;
+	private JTextField fieldEndTime = null;
+	private JTextField fieldMaxStep = null;
 	private Schematic schematic;
 	
 	/**
@@ -62,9 +62,9 @@ public class SimulationSettings
 		}
 		
 		settings = null;
-		labelStartTime = new JTextField(25);
-		labelEndTime = new JTextField(25);
-		labelMaxStep = new JTextField(25);
+		fieldStartTime = new JTextField(25);
+		fieldEndTime = new JTextField(25);
+		fieldMaxStep = new JTextField(25);
 		JPanel	fieldPanel = new JPanel(),
 				buttonPanel = new JPanel();
 		
@@ -74,12 +74,12 @@ public class SimulationSettings
 		buttonSave.addActionListener(saveButtonActionListener);
 		buttonCancel.addActionListener(cancelButtonActionListener);
 
-		labelStartTime.setBorder(BorderFactory.createTitledBorder(BorderFactory.createEtchedBorder(), "Starting Time (seconds)."));
-		labelStartTime.setText(startTime);
-		labelEndTime.setBorder(BorderFactory.createTitledBorder(BorderFactory.createEtchedBorder(), "Ending Time (seconds)."));
-		labelEndTime.setText(endTime);
-		labelMaxStep.setBorder(BorderFactory.createTitledBorder(BorderFactory.createEtchedBorder(), "Maximum Time Step (seconds)."));
-		labelMaxStep.setText(maximumTimeStep);
+		fieldStartTime.setBorder(BorderFactory.createTitledBorder(BorderFactory.createEtchedBorder(), "Starting Time (seconds)."));
+		fieldStartTime.setText(startTime);
+		fieldEndTime.setBorder(BorderFactory.createTitledBorder(BorderFactory.createEtchedBorder(), "Ending Time (seconds)."));
+		fieldEndTime.setText(endTime);
+		fieldMaxStep.setBorder(BorderFactory.createTitledBorder(BorderFactory.createEtchedBorder(), "Maximum Time Step (seconds)."));
+		fieldMaxStep.setText(maximumTimeStep);
 		
 		buttonPanel.setLayout(new FlowLayout(FlowLayout.CENTER, 2, 2));
 		buttonPanel.add(buttonSave);
@@ -87,9 +87,9 @@ public class SimulationSettings
 
 		// Three rows of equal height, one for each time field.
 		fieldPanel.setLayout(new GridLayout(3, 1));
-		fieldPanel.add(labelStartTime);
-		fieldPanel.add(labelEndTime);
-		fieldPanel.add(labelMaxStep);
+		fieldPanel.add(fieldStartTime);
+		fieldPanel.add(fieldEndTime);
+		fieldPanel.add(fieldMaxStep);
 
 		frame.setLayout(new BoxLayout(frame.getContentPane(), BoxLayout.PAGE_AXIS));
 
@@ -115,9 +115,9 @@ public class SimulationSettings
 		@Override
 		public void actionPerformed(ActionEvent event)
 		{
-			startTime = labelStartTime.getText();
-			endTime = labelEndTime.getText();
-			maximumTimeStep = labelMaxStep.getText();
+			startTime = fieldStartTime.getText();
+			endTime = fieldEndTime.getText();
+			maximumTimeStep = fieldMaxStep.getText();
 
 			//	Settings are stored in the schematic as a device of type '!'.
 			Device device = new Device();

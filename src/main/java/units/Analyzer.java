@@ -1367,7 +1367,7 @@ public class Analyzer
    * are re-evaluated at t. Types with no case here (wires, grounds, probes) own no current
    * variable, so n must not move for them.
    */
-  private void simulationUpdateEnergy( double[] constants, List<Point> linsPoint, int[] nodes, double[] results, double t, double dt )
+  private void simulationUpdateEnergy( double[] constants, List<Point> listPoints, int[] nodes, double[] results, double t, double dt )
   // This updates the resitance vector based on previous solution contained in results.
   {
     // Used in searches
@@ -1401,8 +1401,8 @@ public class Analyzer
         
         case 'L'  :
           // V over L.
-          index1 = Lists.search( linsPoint, translatePoint( piece.getPosition( 0 ), piece.getConnection( 0 ) ), Lists.ASCENDING, comparator );
-          index2 = Lists.search( linsPoint, translatePoint( piece.getPosition( 0 ), piece.getConnection( 1 ) ), Lists.ASCENDING, comparator );
+          index1 = Lists.search( listPoints, translatePoint( piece.getPosition( 0 ), piece.getConnection( 0 ) ), Lists.ASCENDING, comparator );
+          index2 = Lists.search( listPoints, translatePoint( piece.getPosition( 0 ), piece.getConnection( 1 ) ), Lists.ASCENDING, comparator );
           voltage  = 0.0;
           if( nodes[index1] != 0 )           // Node 0/Ground does not have a solved voltage.
             voltage  = results[IVariables + nodes[index1] - 1];

@@ -24,15 +24,15 @@ public class Library {
     private List<Device> libraryList = new ArrayList<Device>(0);
     private JMenuBar myMenuBar = new JMenuBar();
 
-    private Comparator<Device> libraryElectroPieceComparator = new Comparator<Device>() {
+    private Comparator<Device> libraryDeviceComparator = new Comparator<Device>() {
 
         @Override
-        public int compare(Device ElectroPiece1, Device ElectroPiece2) {
+        public int compare(Device device1, Device device2) {
             // Orders by group first and name second. generateMenuBar relies on this grouping to
             // start a new menu only when the group changes.
-            int comparison = ElectroPiece1.getGroup().compareTo(ElectroPiece2.getGroup());
+            int comparison = device1.getGroup().compareTo(device2.getGroup());
             if (comparison == 0)
-                return ElectroPiece1.getName().compareTo(ElectroPiece2.getName());
+                return device1.getName().compareTo(device2.getName());
             else
                 return comparison;
         }
@@ -43,24 +43,24 @@ public class Library {
     }
 
     private Library(String libraryString) {
-        Device ElectroPiece = null;
-        String ElectroPieceString;
-        int ElectroPieceCount;
+        Device device = null;
+        String deviceString;
+        int deviceCount;
         // Splitting on both CR and LF means CRLF line ends and blank lines yield no empty tokens,
         // since consecutive delimiters are skipped.
         StringTokenizer st = new StringTokenizer(libraryString, "\n\r");
-        ElectroPieceCount = st.countTokens();
-        for (int ElectroPieceLoop = 0; ElectroPieceLoop < ElectroPieceCount; ElectroPieceLoop++) {
-            ElectroPieceString = st.nextToken();
+        deviceCount = st.countTokens();
+        for (int deviceLoop = 0; deviceLoop < deviceCount; deviceLoop++) {
+            deviceString = st.nextToken();
 
             try {
-                ElectroPiece = new Device(ElectroPieceString);
+                device = new Device(deviceString);
 
                 // skip untyped, '_' and '.' entries
-                if (ElectroPiece.getType() != null
-                        && ElectroPiece.getType().charValue() != '_'
-                        && ElectroPiece.getType().charValue() != '.') {
-                    libraryList.add(ElectroPiece);
+                if (device.getType() != null
+                        && device.getType().charValue() != '_'
+                        && device.getType().charValue() != '.') {
+                    libraryList.add(device);
                 }
             } catch (Exception exception) {
                 // A line that fails to parse is reported and skipped, and the remaining lines
@@ -70,7 +70,7 @@ public class Library {
         }
 
         // sort library by group and name
-        Lists.sort(libraryList, Lists.ASCENDING, libraryElectroPieceComparator);
+        Lists.sort(libraryList, Lists.ASCENDING, libraryDeviceComparator);
     }
 
     public static Library loadDefaultLibrary() {

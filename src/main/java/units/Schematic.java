@@ -22,18 +22,18 @@ public class Schematic {
     }
 
     public Schematic(String schematicString) {
-        Device Piece = null;
-        String PieceString;
-        int PieceCount;
+        Device piece = null;
+        String pieceString;
+        int pieceCount;
 
         StringTokenizer st = new StringTokenizer(schematicString, "\n");
-        PieceCount = st.countTokens();
-        for (int PieceLoop = 0; PieceLoop < PieceCount; PieceLoop++) {
-            PieceString = st.nextToken();
+        pieceCount = st.countTokens();
+        for (int pieceLoop = 0; pieceLoop < pieceCount; pieceLoop++) {
+            pieceString = st.nextToken();
 
             try {
-                Piece = new Device(PieceString);
-                addDevice(Piece);
+                piece = new Device(pieceString);
+                addDevice(piece);
             } catch (Exception exception) {
                 System.err.println(getClass().getName() + " " + exception.getMessage());
             }
